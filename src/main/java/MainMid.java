@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMid extends MIDlet
+{
+	protected WordGameCanvas v;
+	
+	protected boolean firstStart;
+	
+	public MainMid()
+	{
+		v = new WordGameCanvas(this);
+		firstStart = true;
+	}
+	
+	/**
+	 * Clearing the current screen is all the cleanup this does, and the call ignores the
+	 * unconditional flag.
+	 */
+	public final void destroyApp(boolean unconditional)
+	{
+		Display.getDisplay(this).setCurrent(null);
+	}
+	
+	public final void pauseApp()
+	{
+		v.hideNotify();
+	}
+	
+	public final void startApp()
+	{
+		// The first time the canvas is shown, the platform already calls showNotify. Later resumes
+		// must call it explicitly to undo the hideNotify from pauseApp.
+		Display.getDisplay(this).setCurrent(v);
+		if (firstStart)
+		{
+			/**
+			 * View's showNotify() is already called
+			 * in startApp() so we won't call it twice
+			 * at start up
+			 */
+			firstStart = false;
+		}
+		else
+			v.showNotify();
+	}
+
+	public final void exit()
+	{
+		destroyApp(true);
+		notifyDestroyed();
+	}
+	
+	public final void openWebsite()
+	{
+		try
+		{
+			platformRequest("http://portal.example/go/game");
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

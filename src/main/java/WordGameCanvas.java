@@ -1,0 +1,1571 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+final class WordGameCanvas extends Canvas implements Runnable {
+
+	public static final Font smallFont = Font.getFont(0, 0, 8);
+
+	protected MainMid midlet;
+
+	protected boolean loading;
+
+	protected static byte screen, previousScreen, nextScreen;
+
+	public int frameCount;
+
+	protected byte lastKey;
+
+	protected int idleTicks;
+
+	protected int maxIndex;
+
+	protected boolean running = false, visible = false;
+
+	public static Image background, slotImage;
+
+	protected Image keyImage, aboutImage, inputNameImages[], titleImages[],
+			buttonImage, helpImage;
+
+	public static Image wordImages[];
+
+	protected FallingBlockBoard stage;
+
+	protected int bestScores[] = new int[8];
+
+	protected byte bestWords[][] = new byte[8][5];
+
+	protected int currentScore;
+
+	protected byte guess[] = new byte[5];
+
+	protected RecordStore store;
+
+	protected int cursor, menuCursor, letterIndex, subCursor, helpPage;
+
+	protected byte letterCursor;
+
+	protected int difficulty, wordLength, hardMode;
+
+	protected boolean continueFlag;
+
+	protected boolean showingScores = false, showingInfo = false;
+
+	protected int infoPage = 0;
+
+	MenuRenderer menu = null;
+
+	protected int progress = 1, progressMax = 1;
+
+	protected int cycleValue = 0;
+
+	static {
+		smallFont.getHeight();
+	}
+
+	public WordGameCanvas(MainMid midlet) {
+		setFullScreenMode(true);
+		this.midlet = midlet;
+
+		screen = -1;
+		setNextScreen((byte) 1);
+
+		SoundManager.loadSfx();
+
+		Thread thread;
+		(thread = new Thread(this)).start();
+	}
+
+	public final void run() {
+		try {
+			if (menu == null) {
+				background = loadImage("/bg.png");
+				slotImage = loadImage("/game/slot.png");
+				menu = new MenuRenderer(midlet, this);
+			}
+			// Blocks until the intro renderer reports it is finished; the renderer is then dropped
+			// so its resources can be reclaimed.
+			while (!MenuRenderer.introDone)
+				sleep(20);
+			menu = null;
+			loadSettings("config");
+			loadScores("score");
+			// Difficulty is overwritten from the sound setting here after the stored settings are
+			// loaded, and it also drives the volume.
+			difficulty = MenuRenderer.soundEnabled ? 3 : 0;
+			SoundManager.setVolume(difficulty);
+			running = true;
+			visible = true;
+			// The game screen is repainted without a sleep so it runs as fast as painting allows;
+			// the other screens wait 60 ms per frame.
+			while (running) {
+				if (visible) {
+					changeScreen();
+					repaintNow();
+					if (screen != 3) {
+						sleep(60);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+		midlet.exit();
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (showingInfo) {
+			if (infoPage == 0) {
+				switch (keyCode) {
+				default:
+					break;
+				case -7:
+					MenuRenderer.lastImage = loadImage("/logo/last.png");
+					infoPage = 1;
+					break;
+				case -6:
+					showingInfo = false;
+					break;
+				}
+				return;
+			}
+			switch (keyCode) {
+			default:
+				break;
+			case -6:
+				midlet.openWebsite();
+			// Falls through on purpose: opening the website also ends the main loop.
+			case -7:
+				running = false;
+				break;
+			}
+			return;
+		}
+		lastKey = (byte) keyCode;
+		if (screen == 3) {
+			idleTicks = 0;
+		}
+	}
+
+	/**
+	 * Only the key still held is cleared, so releasing an earlier key does not cancel a newer
+	 * press.
+	 */
+	public final void keyReleased(int keyCode) {
+		if (screen == 3 && keyCode == lastKey) {
+			lastKey = -100;
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		if (showingInfo) {
+			if (infoPage == 0) {
+				MenuRenderer.drawInfo(graphics);
+				return;
+			}
+			MenuRenderer.drawLastScreen(graphics);
+			return;
+		}
+
+		if (running && visible) {
+			if (loading) {
+				drawLoading(graphics);
+				return;
+			}
+			graphics.setFont(smallFont);
+			updateState();
+			resetKey();
+
+			switch (screen) {
+			case 1:
+				drawTitle(graphics);
+				break;
+			case 2:
+				drawOptions(graphics);
+				break;
+			case 3:
+				drawStage(graphics);
+				break;
+			case 4:
+				drawMainMenu(graphics);
+				break;
+			case 5:
+				drawLetterPicker(graphics);
+				break;
+			case 6:
+				drawScores(graphics);
+				break;
+			case 7:
+				drawSettings(graphics);
+				break;
+			case 8:
+				drawHelp(graphics);
+				break;
+			case 9:
+				drawAbout(graphics);
+				break;
+			}
+
+			// Softkey labels: left label on options, letter picker and pause menu, right label on
+			// the pause menu and the info screens; screen 4 falls through to draw both.
+			switch (screen) {
+			case 3:
+			default:
+				break;
+
+			case 2:
+			case 5:
+				drawImageClipped(graphics, buttonImage, 0, 0, 52, 31, 0, 289);
+				break;
+
+			case 4:
+				if (showingScores) {
+					break;
+				}
+				drawImageClipped(graphics, buttonImage, 0, 0, 52, 31, 0, 289);
+
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+				drawImageClipped(graphics, buttonImage, 52, 0, 52, 31, 188, 289);
+				break;
+			}
+		}
+		frameCount++;
+		idleTicks++;
+	}
+
+	/**
+	 * Being hidden pauses the game and skips the title animation, so the player returns to a menu.
+	 */
+	public final void hideNotify() {
+		if (visible) {
+			if (screen == 3) {
+				setNextScreen((byte) 4);
+			} else if (screen == 1) {
+				setNextScreen((byte) 2);
+			}
+			visible = false;
+		}
+	}
+
+	public final void showNotify() {
+		if (!visible) {
+			visible = true;
+		}
+	}
+
+	protected final void updateState() {
+		switch (screen) {
+		default:
+			break;
+		case 1:
+			// The title only accepts a key after its 23-frame intro animation has finished.
+			if (lastKey != -100 && frameCount >= 23) {
+				setNextScreen((byte) 2);
+			}
+			break;
+		case 2:
+			maxIndex = 7;
+
+			switch (lastKey) {
+			default:
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				switch (cursor) {
+				default:
+					break;
+				case 0:
+					continueFlag = true;
+					setNextScreen((byte) 3);
+					break;
+				case 1:
+					continueFlag = false;
+					setNextScreen((byte) 3);
+					break;
+				case 2:
+					setNextScreen((byte) 6);
+					break;
+				case 3:
+					setNextScreen((byte) 7);
+					break;
+				case 4:
+					setNextScreen((byte) 8);
+					break;
+				case 5:
+					setNextScreen((byte) 9);
+					break;
+				case 6:
+					midlet.openWebsite();
+					break;
+				case 7:
+					showingInfo = true;
+					infoPage = 0;
+					break;
+				}
+				SoundManager.playSfx(3);
+				break;
+			case -4:
+			case -2:
+			case 54:
+			case 56:
+				cursor++;
+				if (cursor > maxIndex) {
+					cursor = 0;
+				}
+				SoundManager.playSfx(3);
+				frameCount = 0;
+				break;
+			case -3:
+			case -1:
+			case 50:
+			case 52:
+				cursor--;
+				if (cursor < 0) {
+					cursor = maxIndex;
+				}
+				frameCount = 0;
+				SoundManager.playSfx(3);
+				break;
+			}
+			break;
+		case 3:
+			stage.update(lastKey, idleTicks);
+			break;
+		case 4:
+			if (showingScores) {
+				switch (lastKey) {
+				default:
+					break;
+				case -7:
+					setNextScreen((byte) 2);
+					break;
+				case -6:
+					showingScores = false;
+					break;
+				}
+				return;
+			}
+			maxIndex = 3;
+
+			switch (lastKey) {
+			case -6:
+			case -5:
+			case 53:
+				switch (menuCursor) {
+				default:
+					break;
+				case 0:
+					setNextScreen((byte) 3);
+					break;
+				case 1:
+					setNextScreen((byte) 7);
+					break;
+				case 2:
+					setNextScreen((byte) 8);
+					break;
+				case 3:
+					showingScores = true;
+					break;
+				}
+				break;
+			case -4:
+			case -2:
+			case 54:
+			case 56:
+				menuCursor++;
+				if (menuCursor > maxIndex) {
+					menuCursor = 0;
+				}
+				break;
+			case -3:
+			case -1:
+			case 50:
+			case 52:
+				menuCursor--;
+				if (menuCursor < 0) {
+					menuCursor = maxIndex;
+				}
+				break;
+			case -7:
+				setNextScreen((byte) 3);
+				break;
+			}
+			break;
+		case 5:
+			maxIndex = 4;
+
+			switch (lastKey) {
+			default:
+				break;
+			case -6:
+				boolean found = false;
+
+				for (int idx = 0; idx < 5; idx++) {
+					if (guess[idx] > -1) {
+						found = true;
+						break;
+					}
+				}
+
+				if (found) {
+					saveScores("score");
+					setNextScreen((byte) 2);
+				}
+				break;
+			case -4:
+			case 54:
+				letterCursor++;
+				if (letterCursor > 25) {
+					letterCursor = 0;
+				}
+				break;
+			case -3:
+			case 52:
+				letterCursor--;
+				if (letterCursor < 0) {
+					letterCursor = 25;
+				}
+				break;
+			case -2:
+			case 56:
+				// Vertical moves jump a row of seven in the 7-column letter grid and are undone if
+				// they would leave the 26 letters.
+				letterCursor += 7;
+				if (letterCursor > 25) {
+					letterCursor -= 7;
+				}
+				break;
+			case -1:
+			case 50:
+				letterCursor -= 7;
+				if (letterCursor < 0) {
+					letterCursor += 7;
+				}
+				break;
+			case -5:
+			case 53:
+				// Letter slots wrap back to the first after the fifth, overwriting earlier
+				// entries.
+				guess[letterIndex] = letterCursor;
+				letterIndex++;
+				if (letterIndex > maxIndex) {
+					letterIndex = 0;
+				}
+				break;
+			}
+			break;
+		case 6:
+		case 9:
+			if (lastKey == -7) {
+				setNextScreen(previousScreen);
+			}
+			break;
+		case 7:
+			// The word length row is shown only when settings are opened from the title menu; from
+			// the pause menu only two rows are reachable.
+			if (previousScreen == 2) {
+				maxIndex = 2;
+			} else {
+				maxIndex = 1;
+			}
+			switch (lastKey) {
+			default:
+				break;
+			case -2:
+			case 56:
+				subCursor++;
+				if (subCursor > maxIndex) {
+					subCursor = 0;
+				}
+				break;
+			case -1:
+			case 50:
+				subCursor--;
+				if (subCursor < 0) {
+					subCursor = maxIndex;
+				}
+				break;
+			case -5:
+			case -4:
+			case 53:
+			case 54:
+				switch (subCursor) {
+				default:
+					break;
+				case 0:
+					difficulty++;
+					if (difficulty > 5) {
+						difficulty = 0;
+					}
+					break;
+				case 1:
+					hardMode ^= 1;
+					break;
+				case 2:
+					wordLength++;
+					if (wordLength > 10) {
+						wordLength = 1;
+					}
+					break;
+				}
+				break;
+			case -3:
+			case 52:
+				switch (subCursor) {
+				default:
+					break;
+				case 0:
+					difficulty--;
+					if (difficulty < 0) {
+						difficulty = 5;
+					}
+					break;
+				case 1:
+					hardMode ^= 1;
+					break;
+				case 2:
+					wordLength--;
+					if (wordLength < 1) {
+						wordLength = 10;
+					}
+					break;
+				}
+				break;
+			// Leaving settings saves them and applies the volume; from the pause menu the
+			// visibility option is pushed to the running board straight away.
+			case -7:
+				saveSettings("config");
+				SoundManager.setVolume(difficulty);
+				if (previousScreen == 4) {
+					stage.setVisible(hardMode > 0);
+				}
+				setNextScreen(previousScreen);
+				break;
+			}
+			break;
+		case 8:
+			maxIndex = 1;
+
+			switch (lastKey) {
+			default:
+				break;
+			case -7:
+				setNextScreen(previousScreen);
+				break;
+			case -3:
+			case -1:
+			case 50:
+			case 52:
+				helpPage--;
+				if (helpPage < 0) {
+					helpPage = maxIndex;
+				}
+				helpImage = null;
+				helpImage = loadImage((new StringBuffer()).append("/help/")
+						.append(helpPage).append(".png").toString());
+				break;
+			case -4:
+			case -2:
+			case 54:
+			case 56:
+				helpPage++;
+				if (helpPage > maxIndex) {
+					helpPage = 0;
+				}
+				helpImage = null;
+				helpImage = loadImage((new StringBuffer()).append("/help/")
+						.append(helpPage).append(".png").toString());
+				break;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Runs after updateState so each press acts once per frame; in the game only select and up
+	 * keys are consumed, so other held keys keep repeating until released.
+	 */
+	protected final void resetKey() {
+		switch (screen) {
+		default:
+			break;
+		case 3:
+			if (lastKey == -5 || lastKey == 53 || lastKey == -1
+					|| lastKey == 50) {
+				lastKey = -100;
+			}
+			break;
+		case 1:
+		case 2:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			lastKey = -100;
+			break;
+		}
+	}
+
+	protected final void drawTitle(Graphics graphics) {
+		graphics.drawImage(background, 0, 0, 0);
+		int i = (240 - titleImages[2].getWidth()) / 2;
+		int j = titleImages[0].getHeight() + 20;
+
+		// During the first 13 frames the two title parts slide in from opposite sides, 10 pixels
+		// per frame, and meet at frame 12.
+		if (frameCount < 13) {
+			int k = -120 + frameCount * 10;
+			int i1 = 120 - frameCount * 10;
+			graphics.drawImage(titleImages[1], 120, j - 24 + i1, 17);
+			graphics.drawImage(titleImages[0], 120, j + k, 33);
+		} else if (frameCount < 23) {
+			graphics.drawImage(titleImages[1], 120, j - 24, 17);
+			graphics.drawImage(titleImages[0], 120, j, 33);
+			int l = cycleCounter(12);
+			graphics.drawImage(titleImages[3], 120, j - 5, 17);
+			// From frame 13 to 22 the animated figure slides in horizontally to its resting x.
+			drawImageClipped(graphics, titleImages[2], 0, l * 77, 80, 77, i
+					+ (23 - frameCount) * (i / 10), j + 35);
+		} else {
+			graphics.drawImage(titleImages[1], 120, j - 24, 17);
+			graphics.drawImage(titleImages[0], 120, j, 33);
+			int l = cycleCounter(12);
+			graphics.drawImage(titleImages[3], 120, j - 5, 17);
+			drawImageClipped(graphics, titleImages[2], 0, l * 77, 80, 77, i,
+					j + 35);
+			if (frameCount % 10 > 5) {
+				graphics.drawImage(keyImage, 120, 320, 33);
+			}
+		}
+	}
+
+	protected final void drawOptions(Graphics graphics) {
+		graphics.drawImage(background, 0, 0, 0);
+		int j = cycleCounter(12);
+		int i = (240 - titleImages[2].getWidth()) / 2;
+		int k = titleImages[0].getHeight() + 20;
+		graphics.drawImage(titleImages[1], 120, k - 24, 17);
+		graphics.drawImage(titleImages[0], 120, k, 33);
+		graphics.drawImage(titleImages[3], 120, k - 5, 17);
+		drawImageClipped(graphics, titleImages[2], 0, j * 77, 80, 77, i,
+				k + 35);
+
+		int l = 0, i1 = 0, j1 = 0;
+		int ai[] = getLetterSet(cursor);
+		// Centres a row of 35-pixel slots, e.g. three items give 55 + 35/2 = 72.
+		drawWordList(graphics, 0, ai, true, 55 + (4 - ai.length) * 35 / 2,
+				245, 10);
+	}
+
+	/**
+	 * Frame indices of the caption for each title menu entry; any other index gets the last
+	 * caption.
+	 */
+	protected final int[] getLetterSet(int i) {
+		switch (i) {
+		default:
+			return (new int[] { 29, 30, 11, 12 });
+
+		case 0:
+			return new int[] { 0, 1, 2 };
+
+		case 1:
+			return new int[] { 3, 4, 5, 6 };
+
+		case 2:
+			return new int[] { 7, 8, 9, 10 };
+
+		case 3:
+			return new int[] { 11, 12, 13, 14 };
+
+		case 4:
+			return new int[] { 19, 20, 23, 24 };
+
+		case 5:
+			return new int[] { 17, 18 };
+
+		case 6:
+			return new int[] { 31, 32, 33, 34 };
+		}
+	}
+
+	protected final void drawStage(Graphics g) {
+		stage.paint(g);
+	}
+
+	protected final void drawMainMenu(Graphics graphics) {
+		if (showingScores) {
+			MenuRenderer.drawOverlay(graphics);
+			return;
+		}
+
+		graphics.drawImage(background, 0, 0, 0);
+		int l = 0, i1 = 0, j1 = 0, k1 = 0, l1 = 0, i2 = 0, j2 = 0, k2 = 0;
+
+		for (int i = 0; i < 4; i++) {
+			int ai[];
+
+			switch (i) {
+			case 0:
+				ai = new int[] { 3, 4, 5, 6 };
+				break;
+
+			case 1:
+				ai = new int[] { 11, 12, 13, 14 };
+				break;
+
+			case 2:
+				ai = new int[] { 19, 20, 23, 24 };
+				break;
+
+			default:
+				ai = (new int[] { 25, 26, 27, 28 });
+				break;
+			}
+
+			drawWordList(graphics, 0, ai, i == menuCursor, 55, 93 + i * 36, 10);
+		}
+	}
+
+	protected final void drawLetterPicker(Graphics graphics) {
+		graphics.drawImage(background, 0, 0, 0);
+		int i = (240 - inputNameImages[0].getWidth()) / 2;
+		int k = 0;
+
+		graphics.drawImage(inputNameImages[0], i, 80, 0);
+		graphics.setColor(255, 126, 0);
+
+		for (int j = 0; j < 5; j++) {
+			if (j == letterIndex) {
+				if (cycleCounter(4) > 1) {
+					graphics.drawLine(i + 49 + j * 12, 137, i + 49 + j * 12 + 10,
+							137);
+				}
+			} else {
+				graphics.drawLine(i + 49 + j * 12, 137, i + 49 + j * 12 + 10, 137);
+			}
+
+			if (guess[j] >= 0 && guess[j] < 26) {
+				drawLetter(graphics, guess[j], i + 50 + j * 12, 124);
+			}
+		}
+
+		graphics.drawImage(inputNameImages[1], i + 20 + letterCursor % 7 * 19
+				- 5, 162 + (letterCursor / 7) * 21 - 3, 0);
+
+		for (int l = 0; l < 26; l++) {
+			drawLetter(graphics, l, i + 20 + (l % 7) * 19, 162 + (l / 7) * 21);
+		}
+	}
+
+	protected final void drawScores(Graphics graphics) {
+		graphics.drawImage(background, 0, 0, 0);
+		int l = 0, i1 = 0, j1 = 0, k1 = 0, l1 = 0;
+		drawWordList(graphics, 0, new int[] { 7, 8, 9, 10 }, true, 55, 20, 10);
+		int j = 0;
+		drawWordList(graphics, 1, new int[] { 0, 1 }, true, 10, 80, 2);
+		drawWordList(graphics, 1, new int[] { 0, 2 }, true, 106, 80, 2);
+		drawWordList(graphics, 1, new int[] { 3, 4, 5, 6 }, true, 172, 80, 2);
+		drawWordList(graphics, 1, new int[] { 7, 8, 9, 10, 11 }, true, 165, 96, 2);
+
+		for (int i = 0; i < 8; i++) {
+			if (bestScores[i] > 0) {
+				drawNumber(graphics, i + 1, 10, 120 + i * 20, 20);
+				drawLetters(graphics, bestWords[i], 95, 120 + i * 20);
+				drawNumber(graphics, bestScores[i], 230, 120 + i * 20, 24);
+			}
+		}
+	}
+
+	protected final void drawSettings(Graphics graphics) {
+		graphics.drawImage(background, 0, 0, 0);
+		int l = 0, i1 = 0, j1 = 0, k1 = 0, l1 = 0;
+		drawWordList(graphics, 0, new int[] { 11, 12, 13, 14 }, true, 55, 20, 10);
+		drawImageClipped(graphics, inputNameImages[0], 0, 70, 160, 168, 40, 100);
+		int i = 110;
+		if (maxIndex < 2) {
+			i = 125;
+		}
+		int j = 0;
+
+		for (int j5 = 0; j5 <= maxIndex; j5++) {
+			int ai[];
+
+			switch (j5) {
+			default:
+				ai = (new int[] { 13, 14 });
+				break;
+
+			case 0:
+				ai = (new int[] { 12, 6 });
+				break;
+
+			case 1:
+				ai = (new int[] { 15, 16, 17 });
+				break;
+			}
+
+			drawWordList(graphics, 1, ai, j5 == subCursor, 80, i + j5 * 30, 2);
+		}
+
+		if (difficulty == 0) {
+			drawWordList(graphics, 1, new int[] { 21 }, 0 == subCursor, 143, i,
+					2);
+		} else {
+			drawNumber(graphics, difficulty, 143, i + 2, 20);
+		}
+
+		if (hardMode == 0) {
+			drawWordList(graphics, 1, new int[] { 21 }, 1 == subCursor, 143, i
+					+ 30, 2);
+		} else {
+			drawWordList(graphics, 1, new int[] { 20 }, 1 == subCursor, 143, i
+					+ 30, 2);
+		}
+
+		if (maxIndex == 2) {
+			drawNumber(graphics, wordLength, 143, i + 60 + 2, 20);
+		}
+	}
+
+	protected final void drawHelp(Graphics graphics) {
+		graphics.drawImage(background, 0, 0, 0);
+		// helpImage is loaded when the help screen is entered and on each page change, so it is
+		// expected to be non-null here.
+		graphics.drawImage(helpImage, (240 - helpImage.getWidth()) / 2, 1, 0);
+		graphics.setColor(73, 73, 73);
+		graphics.drawString((new StringBuffer()).append(helpPage + 1)
+				.append("/").append(maxIndex + 1).toString(), 120, 320, 33);
+	}
+
+	protected final void drawAbout(Graphics graphics) {
+		graphics.drawImage(aboutImage, 0, 0, 0);
+	}
+
+	protected final void drawLoading(Graphics graphics) {
+		graphics.drawImage(background, 0, 0, 0);
+		int l = 0, k = 0, i1 = 0;
+		drawImageClipped(graphics, slotImage, 0, 60, 10, 12, 55, 280);
+
+		for (int j = 0; j < 109; j++) {
+			drawImageClipped(graphics, slotImage, 10, 60, 1, 12, 65 + j, 280);
+		}
+
+		drawImageClipped(graphics, slotImage, 11, 60, 10, 12, 174, 280);
+		// Bar fill in pixels over a 107 pixel track, e.g. progress 3 of 7 gives 3*107/7 = 45.
+		int i = (progress * 107) / progressMax;
+		// The bar colour row steps with progress and stays on row 5 from then on.
+		int k1 = Math.min(progress, 5);
+		drawImageClipped(graphics, slotImage, 0, k1 * 10, 10, 10, 56, 281);
+
+		for (int l1 = 0; l1 < i; l1++) {
+			drawImageClipped(graphics, slotImage, 10, k1 * 10, 1, 10, 66 + l1,
+					281);
+		}
+
+		drawImageClipped(graphics, slotImage, 11, k1 * 10, 10, 10, 66 + i, 281);
+	}
+
+	public static final void setNextScreen(byte byte0) {
+		nextScreen = byte0;
+	}
+
+	protected final void changeScreen() {
+		if (nextScreen != screen) {
+			frameCount = 0;
+			lastKey = -100;
+			letterIndex = 0;
+			helpPage = 0;
+			subCursor = 0;
+			letterCursor = 0;
+
+			// Asset loading and saving depend on the screen being left, so this switch must run
+			// before screen is overwritten below.
+			screenSwitch: switch (screen) {
+			case -1:
+				loadScreenAssets((byte) 1);
+				SoundManager.playMusic(2);
+				break;
+
+			default:
+				break;
+
+			case 1:
+				SoundManager.stopMusic();
+				unloadScreenAssets((byte) 1);
+				loadScreenAssets((byte) 2);
+				break;
+
+			case 4:
+				switch (nextScreen) {
+				default:
+					break;
+				case 2:
+					showingScores = false;
+					saveStage("stage");
+					unloadScreenAssets((byte) 3);
+					loadScreenAssets((byte) 2);
+					break;
+				case 3:
+					SoundManager.playMusic(0);
+					break;
+
+				case 8:
+					helpImage = null;
+					helpImage = loadImage("/help/0.png");
+					break;
+				}
+				break;
+			case 3:
+				switch (nextScreen) {
+				default:
+					// Leaving the game for anything except the results, score entry or title skips
+					// the board reset and save below, so a paused game survives.
+					break screenSwitch;
+				case 2:
+					break;
+
+				case 4:
+					SoundManager.stopMusic();
+					break screenSwitch;
+
+				// Only a score above the lowest of the eight best goes to name entry; otherwise
+				// the result screen is redirected to the title.
+				case 5:
+					// The board is about to be released below, so its score is copied out first.
+					currentScore = stage.score;
+					if (currentScore > bestScores[7]) {
+						for (int j1 = 0; j1 < 5; j1++) {
+							guess[j1] = -1;
+						}
+						break;
+					}
+					nextScreen = (byte) 2;
+					break;
+				}
+
+				// Leaving the game: store a fresh board and return to the menu assets
+				stage.reset();
+				saveStage("stage");
+				unloadScreenAssets((byte) 3);
+				loadScreenAssets((byte) 2);
+
+				SoundManager.stopMusic();
+				break;
+			case 2:
+				switch (nextScreen) {
+				default:
+					break;
+
+				case 8:
+					helpImage = null;
+					helpImage = loadImage("/help/0.png");
+					break;
+
+				case 3:
+					unloadScreenAssets((byte) 2);
+					loadScreenAssets((byte) 3);
+
+					if (continueFlag) {
+						stage.setLevel(wordLength);
+						stage.setVisible(hardMode > 0);
+						stage.reset();
+					} else {
+						stage.setVisible(hardMode > 0);
+						loadStage("stage");
+					}
+
+					SoundManager.playMusic(0);
+					break;
+				}
+				break;
+			}
+
+			previousScreen = screen;
+			screen = nextScreen;
+		}
+	}
+
+	protected final void loadScreenAssets(byte byte0) {
+		switch (byte0) {
+		default:
+			break;
+
+		case 1:
+			loading = true;
+			progress = 1;
+			progressMax = 7;
+			repaintNow();
+			keyImage = loadImage("/key.png");
+			progress = 2;
+			progressMax = 7;
+			repaintNow();
+			aboutImage = loadImage("/about/about.png");
+			progress = 3;
+			progressMax = 7;
+			repaintNow();
+			inputNameImages = new Image[2];
+
+			for (int k = 0; k < 2; k++) {
+				inputNameImages[k] = loadImage((new StringBuffer())
+						.append("/inputname/").append(k).append(".png")
+						.toString());
+			}
+
+			progress = 4;
+			progressMax = 7;
+			repaintNow();
+			titleImages = new Image[4];
+
+			for (int k = 0; k < 4; k++) {
+				titleImages[k] = loadImage((new StringBuffer()).append(
+						"/title/").append(k).append(".png").toString());
+			}
+
+			progress = 5;
+			progressMax = 7;
+			repaintNow();
+			wordImages = new Image[3];
+
+			for (int k = 0; k < 3; k++) {
+				wordImages[k] = loadImage((new StringBuffer()).append("/word/")
+						.append(k).append(".png").toString());
+			}
+
+			progress = 6;
+			progressMax = 7;
+			repaintNow();
+			buttonImage = loadImage("/button.png");
+			progress = 7;
+			progressMax = 7;
+			repaintNow();
+			loading = false;
+			break;
+
+		case 2:
+			loading = true;
+			// When coming from the title these images are already loaded, so they are only
+			// reloaded after the game released them.
+			if (screen != 1) {
+				aboutImage = loadImage("/about/about.png");
+				titleImages = new Image[4];
+
+				for (int k = 0; k < 4; k++) {
+					titleImages[k] = loadImage((new StringBuffer())
+							.append("/title/").append(k).append(".png")
+							.toString());
+					progress = k + 1;
+					progressMax = 4;
+					repaintNow();
+				}
+
+			}
+			loading = false;
+			break;
+
+		case 3:
+			loading = true;
+			// The board is built in seven setup steps with a repaint after each, so the loading
+			// bar advances while it works.
+			stage = new FallingBlockBoard();
+
+			stage.setupStage(0);
+			progress = 1;
+			progressMax = 7;
+			repaintNow();
+			stage.setupStage(1);
+			progress = 2;
+			progressMax = 7;
+			repaintNow();
+			stage.setupStage(2);
+			progress = 3;
+			progressMax = 7;
+			repaintNow();
+			stage.setupStage(3);
+			progress = 4;
+			progressMax = 7;
+			repaintNow();
+			stage.setupStage(4);
+			progress = 5;
+			progressMax = 7;
+			repaintNow();
+			stage.setupStage(5);
+			progress = 6;
+			progressMax = 7;
+			repaintNow();
+			stage.setupStage(6);
+			progress = 7;
+			progressMax = 7;
+			repaintNow();
+			loading = false;
+			break;
+		}
+	}
+
+	protected final void unloadScreenAssets(byte byte0) {
+		switch (byte0) {
+		default:
+			break;
+
+		case 1:
+			keyImage = null;
+			break;
+
+		case 2:
+			aboutImage = null;
+			for (int i = 0; i < 4; i++) {
+				titleImages[i] = null;
+			}
+
+			titleImages = null;
+			break;
+
+		case 3:
+			stage.release();
+			stage = null;
+			break;
+		}
+	}
+
+	/**
+	 * Draws a row of sprite frames from wordImages[index], gap "length" pixels apart; sheet 0 has
+	 * 25x26 frames, any other sheet 13x14, and the trail length is capped at 5 for sheet 0 and 2
+	 * otherwise.
+	 */
+	public static final void drawWordList(Graphics graphics, int index,
+			int ai[], boolean selected, int x, int y, int length) {
+		int w, h;
+
+		switch (index) {
+		case 0:
+			w = 25;
+			h = 26;
+			break;
+		default:
+			w = 13;
+			h = 14;
+			break;
+		}
+
+		int l = ai.length;
+		for (int i1 = 0; i1 < l; i1++) {
+			drawSlide(graphics, wordImages[index], ai[i1], selected, w, h, x
+					+ i1 * (w + length), y, index > 0 ? 2 : 5);
+		}
+	}
+
+	// Draws a sprite frame with a trail of shadow frames pointing towards the screen centre
+	protected static final void drawSlide(Graphics graphics, Image image,
+			int i, boolean flag, int width, int height, int startX, int startY,
+			int maxSpeed) {
+		int j = 0;
+		int k = 0;
+		int i1 = (120 - startX) / 10;
+		int j1 = (160 - startY) / 20;
+
+		if (i1 < 0) {
+			i1 = Math.max(i1, -maxSpeed);
+		}
+		if (i1 > 0) {
+			i1 = Math.min(i1, maxSpeed);
+		}
+		if (j1 < 0) {
+			j1 = Math.max(j1, -maxSpeed);
+		}
+		if (j1 > 0) {
+			j1 = Math.min(j1, maxSpeed);
+		}
+
+		// The number of shadow frames is the larger step, so an item already near the centre draws
+		// no trail at all.
+		int sc = Math.max(Math.abs(i1), Math.abs(j1));
+		int sx = i * width;
+
+		// Each shadow moves one unit closer to the final position along the dominant axis, and the
+		// other axis shrinks proportionally; a sign flip is clamped to zero so shadows never
+		// overshoot.
+		for (int b1 = 0; b1 < sc; b1++) {
+			if (Math.abs(i1) < Math.abs(j1)) {
+				j = i1 - (b1 * i1) / Math.abs(j1);
+				if (i1 * j < 0) {
+					j = 0;
+				}
+				k = j1 - (b1 * j1) / Math.abs(j1);
+				if (j1 * k < 0) {
+					k = 0;
+				}
+			} else {
+				j = i1 - (b1 * i1) / Math.abs(i1);
+				if (i1 * j < 0) {
+					j = 0;
+				}
+				k = j1 - (b1 * j1) / Math.abs(i1);
+				if (j1 * k < 0) {
+					k = 0;
+				}
+			}
+
+			// Shadow frames sit in the third row of the sheet (y = 2*height); the final frame uses
+			// row 1 when selected and row 0 otherwise.
+			drawImageClipped(graphics, image, sx, 2 * height, width, height,
+					startX + j, startY + k);
+		}
+
+		int sy = flag ? height : 0;
+		drawImageClipped(graphics, image, sx, sy, width, height, startX, startY);
+	}
+
+	public static final void drawSignedNumber(Graphics graphics, int i, int j,
+			int k) {
+		if (i >= 0) {
+			drawLetter(graphics, 36, j, k);
+		} else {
+			drawLetter(graphics, 37, j, k);
+		}
+
+		drawNumber(graphics, i, j + 10, k, 20);
+	}
+
+	/**
+	 * Bit 4 of the flags draws digits left to right starting at x, bit 8 draws them right-aligned
+	 * ending at x-9; with neither bit set nothing is drawn. Digit glyphs start at letter frame 26.
+	 */
+	public static final void drawNumber(Graphics graphics, int number, int x,
+			int y, int i) {
+		int n;
+		// The sign is dropped; drawSignedNumber supplies it as glyph 36 or 37.
+		int n2 = n = Math.abs(number);
+		int n3 = 0;
+		while (n2 > 0) {
+			++n3;
+			n2 /= 10;
+		}
+		// Zero has no digits in the counting loop, so a single "0" glyph is drawn here instead.
+		if (n3 == 0) {
+			if ((i & 4) != 0) {
+				drawLetter(graphics, 26 + n % 10, x, y);
+			} else if ((i & 8) != 0) {
+				drawLetter(graphics, 26 + n % 10, x - 9, y);
+			}
+		}
+
+		for (byte b = 0; b < n3; ++b) {
+			if ((i & 4) != 0) {
+				drawLetter(graphics, 26 + n % 10, x + (n3 - 1 - b) * 10, y);
+			} else if ((i & 8) != 0) {
+				drawLetter(graphics, 26 + n % 10, x - 9 - b * 10, y);
+			}
+			n /= 10;
+		}
+	}
+
+	protected final void drawLetters(Graphics graphics, byte abyte0[], int i,
+			int j) {
+		int k = abyte0.length;
+
+		for (int l = 0; l < k; l++) {
+			if (abyte0[l] >= 0 && abyte0[l] < 26) {
+				drawLetter(graphics, abyte0[l], i + l * 10, j);
+			}
+		}
+	}
+
+	/**
+	 * Glyphs are 9x11 cells; the row at y=11 is drawn one pixel down-right first as a drop shadow
+	 * under the row at y=0.
+	 */
+	protected static final void drawLetter(Graphics graphics, int i, int j, int k) {
+		drawImageClipped(graphics, wordImages[2], i * 9, 11, 9, 11, j + 1,
+				k + 1);
+		drawImageClipped(graphics, wordImages[2], i * 9, 0, 9, 11, j, k);
+	}
+
+	protected final void saveStage(String s) {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			stage.save(dos);
+			byte abyte0[] = bos.toByteArray();
+			dos.close();
+			writeRecord(s, abyte0, 1);
+			return;
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	protected final void loadStage(String s) {
+		try {
+			if (hasRecord(s)) {
+				byte abyte0[] = readRecord(s, 1);
+				ByteArrayInputStream bis = new ByteArrayInputStream(abyte0);
+				DataInputStream dis = new DataInputStream(bis);
+				stage.load(dis);
+				dis.close();
+			} else {
+				stage.setLevel(wordLength);
+				stage.reset();
+			}
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Settings record is three bytes in the order difficulty, wordLength, hardMode; loadSettings
+	 * reads the same order.
+	 */
+	protected final void saveSettings(String config) {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+
+			dos.writeByte(difficulty);
+
+			dos.writeByte(wordLength);
+
+			dos.writeByte(hardMode);
+
+			byte[] data = bos.toByteArray();
+			dos.close();
+
+			writeRecord(config, data, 1);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	protected final void loadSettings(String config) {
+		try {
+			if (hasRecord(config)) {
+				byte[] data = readRecord(config, 1);
+
+				ByteArrayInputStream bis = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bis);
+
+				difficulty = dis.readByte();
+
+				wordLength = dis.readByte();
+
+				hardMode = dis.readByte();
+
+				dis.close();
+			} else {
+				// Defaults when no settings record exists yet.
+				difficulty = 3;
+
+				wordLength = 1;
+
+				hardMode = 0;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Inserts currentScore in descending order at the first slot it beats, shifting lower entries
+	 * down and dropping the eighth; a tie with an entry goes below it.
+	 */
+	protected final void saveScores(String s) {
+		for (int i = 0; i < 8; i++) {
+			if (currentScore > bestScores[i]) {
+				for (int k = 7; k > i; k--) {
+					for (int l = 0; l < 5; l++) {
+						bestWords[k][l] = bestWords[k - 1][l];
+					}
+
+					bestScores[k] = bestScores[k - 1];
+				}
+
+				for (int i1 = 0; i1 < 5; i1++) {
+					bestWords[i][i1] = guess[i1];
+				}
+
+				bestScores[i] = currentScore;
+				break;
+			}
+		}
+
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+
+			// Record layout per entry is five letter bytes then a 4-byte int, 72 bytes for all
+			// eight; loadScores must read it in the same order.
+			for (int j = 0; j < 8; j++) {
+				for (int j1 = 0; j1 < 5; j1++) {
+					dos.writeByte(bestWords[j][j1]);
+				}
+
+				dos.writeInt(bestScores[j]);
+			}
+
+			byte abyte0[] = bos.toByteArray();
+			dos.close();
+			writeRecord(s, abyte0, 1);
+			return;
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	protected final void loadScores(String s) {
+		byte abyte0[];
+		try {
+			if (hasRecord(s)) {
+				if ((abyte0 = readRecord(s, 1)) != null) {
+					ByteArrayInputStream bis = new ByteArrayInputStream(abyte0);
+					DataInputStream dis = new DataInputStream(bis);
+
+					for (int i = 0; i < 8; i++) {
+						for (int j = 0; j < 5; j++) {
+							bestWords[i][j] = dis.readByte();
+						}
+
+						bestScores[i] = dis.readInt();
+					}
+
+					dis.close();
+
+				}
+			} else {
+				// No stored record: letters of -1 mark empty cells, which drawLetters skips, and
+				// zero scores hide the rows.
+				for (int i = 0; i < 8; i++) {
+					for (int j = 0; j < 5; j++) {
+						bestWords[i][j] = -1;
+					}
+
+					bestScores[i] = 0;
+				}
+			}
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Always writes record 1: it is added when the store is empty and overwritten afterwards. The
+	 * store is created on first open.
+	 */
+	protected final void writeRecord(String s, byte[] abyte0, int index) {
+		try {
+			store = RecordStore.openRecordStore(s, true);
+
+			if (store.getNumRecords() < index) {
+				store.addRecord(abyte0, 0, abyte0.length);
+			} else {
+				store.setRecord(index, abyte0, 0, abyte0.length);
+			}
+
+			store.closeRecordStore();
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	protected final byte[] readRecord(String s, int index) {
+		byte abyte0[] = null;
+		try {
+			store = RecordStore.openRecordStore(s, true);
+			if (store.getNumRecords() >= index) {
+				abyte0 = store.getRecord(index);
+			}
+			store.closeRecordStore();
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+		}
+		return abyte0;
+	}
+
+	/**
+	 * Opening with create=true means an absent store is created empty, so a false result still
+	 * leaves a store behind.
+	 */
+	protected final boolean hasRecord(String s) {
+		boolean flag = false;
+
+		try {
+			store = RecordStore.openRecordStore(s, true);
+			if (store.getNumRecords() > 0) {
+				flag = true;
+			}
+			store.closeRecordStore();
+		} catch (Exception ex) {
+			Exception ex2 = ex;
+			ex.printStackTrace();
+
+		}
+		return flag;
+	}
+
+	public final void repaintNow() {
+		repaint();
+		serviceRepaints();
+	}
+
+	public static final void sleep(int i) {
+		try {
+			Thread.sleep(i);
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	public static final Image loadImage(String s) {
+		try {
+			return Image.createImage(s);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Draws one clipWidth x clipHeight cell of a sprite sheet at the anchor, then restores the
+	 * full 240x320 clip, which the rest of the drawing code assumes.
+	 */
+	public static final void drawImageClipped(Graphics graphics, Image image,
+			int clipX, int clipY, int clipWidth, int clipHeight, int anchorX,
+			int anchorY) {
+		graphics.setClip(anchorX, anchorY, clipWidth, clipHeight);
+		graphics.drawImage(image, anchorX - clipX, anchorY - clipY, 0);
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	/**
+	 * Returns 0..maxCount-1 and advances once per call; callers share one counter, so calling it
+	 * twice in a frame advances the animation twice.
+	 */
+	protected final int cycleCounter(int maxCount) {
+		cycleValue++;
+
+		if (cycleValue > maxCount - 1) {
+			cycleValue = 0;
+		}
+		return cycleValue;
+	}
+}
