@@ -99,7 +99,7 @@ public final class FallingBlockBoard
 	protected int m_nRandomMax = 97;
 	protected Random m_objRandom = new Random();
 
-	public final void loadSprite(int step)
+	public final void setupStage(int step)
 	{
 		switch (step)
 		{
@@ -196,7 +196,7 @@ public final class FallingBlockBoard
 
 	public final void reset()
 	{
-		// Assumes loadSprite steps 0..5 have run, since m_aBoard, the images and m_objPlayer must
+		// Assumes setupStage steps 0..5 have run, since m_aBoard, the images and m_objPlayer must
 		// exist.
 		initLevel();
 
@@ -466,7 +466,7 @@ public final class FallingBlockBoard
 
 	public final void paint(Graphics g)
 	{
-		g.drawImage(WordGameCanvas.m_imgBG, 0, 0, 0);
+		g.drawImage(WordGameCanvas.background, 0, 0, 0);
 
 		if (m_bActive)
 		{
@@ -522,7 +522,7 @@ public final class FallingBlockBoard
 		m_nLevel = lv;
 	}
 
-	public final void active(boolean lock)
+	public final void setVisible(boolean lock)
 	{
 		m_bActive = lock;
 	}
@@ -915,12 +915,12 @@ public final class FallingBlockBoard
 	{
 		int startX = m_nScaleX + (m_imgInfoManBar.getWidth() - 107 - 20 - 2) / 2;
 		int startY = m_nScaleY - 15 + dy;
-		WordGameCanvas.drawImageClipped(g, WordGameCanvas.m_imgGauge, 0, 60, 10, 12, startX, startY);
+		WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 0, 60, 10, 12, startX, startY);
 		for (int x = 0; x < 109; x++)
 		{
-			WordGameCanvas.drawImageClipped(g, WordGameCanvas.m_imgGauge, 10, 60, 1, 12, startX + 10 + x, startY);
+			WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 10, 60, 1, 12, startX + 10 + x, startY);
 		}
-		WordGameCanvas.drawImageClipped(g, WordGameCanvas.m_imgGauge, 11, 60, 10, 12, startX + 10 + 107 + 2, startY);
+		WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 11, 60, 10, 12, startX + 10 + 107 + 2, startY);
 
 		// Subtracting the bounce offset makes the gauge jiggle together with the scale. The result
 		// is kept to 0..107.
@@ -937,12 +937,12 @@ public final class FallingBlockBoard
 		startY++;
 		// The gauge colour row steps every 18 units, giving rows 0..5 over the range 0..107.
 		int color = nFullBar / 18;
-		WordGameCanvas.drawImageClipped(g, WordGameCanvas.m_imgGauge, 0, color * 10, 10, 10, startX, startY);
+		WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 0, color * 10, 10, 10, startX, startY);
 		for (int x = 0; x < nFullBar; x++)
 		{
-			WordGameCanvas.drawImageClipped(g, WordGameCanvas.m_imgGauge, 10, color * 10, 1, 10, startX + 10 + x, startY);
+			WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 10, color * 10, 1, 10, startX + 10 + x, startY);
 		}
-		WordGameCanvas.drawImageClipped(g, WordGameCanvas.m_imgGauge, 11, color * 10, 10, 10, startX + 10 + nFullBar, startY);
+		WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 11, color * 10, 10, 10, startX + 10 + nFullBar, startY);
 	}
 
 	protected final void drawClearBar(Graphics g)

@@ -948,7 +948,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				// the result screen is redirected to the title.
 				case 5:
 					// The board is about to be released below, so its score is copied out first.
-					currentScore = stage.score;
+					currentScore = stage.m_nScore;
 					if (currentScore > bestScores[7]) {
 						for (int j1 = 0; j1 < 5; j1++) {
 							guess[j1] = -1;
