@@ -103,15 +103,13 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			SoundManager.setVolume(difficulty);
 			running = true;
 			visible = true;
-			// The game screen is repainted without a sleep so it runs as fast as painting allows;
-			// the other screens wait 60 ms per frame.
+			// Every screen, the game included, waits 60 ms per frame, since the board's fall speed,
+			// key repeat and banners count frames.
 			while (running) {
 				if (visible) {
 					changeScreen();
 					repaintNow();
-					if (screen != 3) {
-						sleep(60);
-					}
+					sleep(60);
 				}
 			}
 		} catch (Exception ex) {
