@@ -1819,8 +1819,8 @@ public final class FallingBlockBoard
 			{
 				for (int col = 0; col < 10; col++)
 				{
-					// Each field is written as one byte, so values outside -128..127 wrap. Score,
-					// row count and shape count are the fields likely to exceed this.
+					// Each field but the row count and the score is written as one byte, so values
+					// outside -128..127 wrap; the shape count is the one likely to exceed this.
 					dos.writeByte(m_aBoard[row][col]);
 				}
 			}
@@ -1833,8 +1833,8 @@ public final class FallingBlockBoard
 			dos.writeByte(m_nNextPieceType);
 			dos.writeByte(m_nNextPieceRotation);
 			dos.writeByte(m_nShapeCount);
-			dos.writeByte(m_nRowCount);
-			dos.writeByte(m_nScore);
+			dos.writeInt(m_nRowCount);
+			dos.writeInt(m_nScore);
 			dos.writeByte(m_bDeletingRow ? 1 : 0);
 			if (m_bDeletingRow)
 			{
@@ -1872,8 +1872,8 @@ public final class FallingBlockBoard
 			m_nNextPieceType = dis.readByte();
 			m_nNextPieceRotation = dis.readByte();
 			m_nShapeCount = dis.readByte();
-			m_nRowCount = dis.readByte();
-			m_nScore = dis.readByte();
+			m_nRowCount = dis.readInt();
+			m_nScore = dis.readInt();
 			m_bDeletingRow = dis.readByte() > 0;
 			if (m_bDeletingRow)
 			{
