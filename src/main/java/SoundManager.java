@@ -93,7 +93,8 @@ public final class SoundManager
 			VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
 			// Volume 1 gives level 60, and 5 gives level 100. Values above 5 exceed the 0..100
 			// range that VolumeControl accepts.
-			vc.setLevel(50 + volume * 10);
+			if (vc != null)
+				vc.setLevel(50 + volume * 10);
 
 			WordGameCanvas.sleep(100);
 			musicPlayer.start();
@@ -146,7 +147,8 @@ public final class SoundManager
 			if (n >= 0 && n < sfxCount)
 			{
 				VolumeControl vc = (VolumeControl) sfxPlayers[n].getControl("VolumeControl");
-				vc.setLevel(50 + volume * 10);
+				if (vc != null)
+					vc.setLevel(50 + volume * 10);
 				sfxPlayers[n].start();
 			}
 
