@@ -1535,7 +1535,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	public static final Image loadImage(String s) {
 		try {
-			return Image.createImage(s);
+			return Image.createImage("".getClass().getResourceAsStream(s));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
