@@ -104,13 +104,13 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			running = true;
 			visible = true;
 			// Every screen, the game included, waits 60 ms per frame, since the board's fall speed,
-			// key repeat and banners count frames.
+			// key repeat and banners count frames; while hidden the loop waits as well.
 			while (running) {
 				if (visible) {
 					changeScreen();
 					repaintNow();
-					sleep(60);
 				}
+				sleep(60);
 			}
 		} catch (Exception ex) {
 			Exception ex2 = ex;
