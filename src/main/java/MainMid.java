@@ -30,10 +30,11 @@ public class MainMid extends MIDlet
 	public final void startApp()
 	{
 		// The first time the canvas is shown, the platform already calls showNotify. Later resumes
-		// must call it explicitly to undo the hideNotify from pauseApp.
-		Display.getDisplay(this).setCurrent(v);
+		// must call it explicitly to undo the hideNotify from pauseApp; the canvas is still current
+		// then, and setting it again would have the host hide it once more.
 		if (firstStart)
 		{
+			Display.getDisplay(this).setCurrent(v);
 			/**
 			 * View's showNotify() is already called
 			 * in startApp() so we won't call it twice
