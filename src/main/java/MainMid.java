@@ -9,6 +9,9 @@ public class MainMid extends MIDlet
 	
 	public MainMid()
 	{
+		// The display is made before the canvas starts its thread, which shows the intro on it;
+		// two first calls at once would each make a display of their own.
+		Display.getDisplay(this);
 		v = new WordGameCanvas(this);
 		firstStart = true;
 	}
