@@ -63,13 +63,12 @@ final class MenuRenderer extends Canvas {
 	private static void drawPage(Graphics graphics, String text, String left, String right) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(WordGameCanvas.background, 0, 0, 0);
-		graphics.setFont(WordGameCanvas.smallFont);
-		graphics.setColor(73, 73, 73);
-		graphics.drawString(text, 120, 150, 17);
 		drawLabels(graphics, left, right);
+		graphics.drawString(text, 120, 150, 17);
 	}
 
 	private static void drawLabels(Graphics graphics, String left, String right) {
+		graphics.setFont(WordGameCanvas.smallFont);
 		graphics.setColor(73, 73, 73);
 		graphics.drawString(left, 2, 318, 36);
 		graphics.drawString(right, 238, 318, 40);
