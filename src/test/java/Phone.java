@@ -75,10 +75,13 @@ class Phone {
 		return display().getCurrent();
 	}
 
-	/** Presses a key for about two frames, so that the game sees it once. */
+	/** Presses a key for at least one frame, so that the game sees it once. */
 	static void key(int code) {
+		int frames = num(canvas, "frameCount");
 		display().keyPressed(code);
 		sleep(150);
+		for (int wait = 0; wait < 50 && num(canvas, "frameCount") == frames; wait++)
+			sleep(20);
 		display().keyReleased(code);
 		sleep(100);
 	}
