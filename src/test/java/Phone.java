@@ -63,6 +63,9 @@ class Phone {
 	static void stop() {
 		if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet)
 			return;
+		if (!(Boolean) get(type("MenuRenderer"), "introDone"))
+			key(RIGHT_SOFT);
+		waitFor("the main loop", () -> (Boolean) get(canvas, "running"));
 		set(canvas, "running", false);
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
