@@ -58,6 +58,14 @@ public class JobsTest extends Phone {
 		return stage;
 	}
 
+	/** Ends a game with 500 points, which beats the empty table, and goes on to name entry. */
+	static void toNameEntry() {
+		gameOver(500);
+		waitFor("50 frames", () -> num(stage(), "m_nFrameCount") > 50);
+		key(SELECT);
+		waitFor("name entry", () -> screen() == 5);
+	}
+
 	static byte[] record(String name) throws Exception {
 		RecordStore store = RecordStore.openRecordStore(name, false);
 		byte[] data = store.getRecord(1);
@@ -162,19 +170,13 @@ public class JobsTest extends Phone {
 		key(SELECT);
 		waitFor("the title menu", () -> screen() == 2);
 
-		gameOver(500);
-		waitFor("50 frames", () -> num(stage(), "m_nFrameCount") > 50);
-		key(SELECT);
-		waitFor("name entry", () -> screen() == 5);
+		toNameEntry();
 	}
 
 	@Test
 	public void nameEntry() throws Exception {
 		menu(false);
-		gameOver(500);
-		waitFor("50 frames", () -> num(stage(), "m_nFrameCount") > 50);
-		key(SELECT);
-		waitFor("name entry", () -> screen() == 5);
+		toNameEntry();
 		key(LEFT_SOFT);
 		assertEquals("an empty name", 5, screen());
 		keys(RIGHT, RIGHT, SELECT, UP, DOWN, SELECT);
