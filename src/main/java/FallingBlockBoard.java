@@ -1819,8 +1819,8 @@ public final class FallingBlockBoard
 			{
 				for (int col = 0; col < 10; col++)
 				{
-					// Each field but the row count and the score is written as one byte, so values
-					// outside -128..127 wrap; the shape count is the one likely to exceed this.
+					// Each field but the shape count, the row count and the score is written as one
+					// byte, so values outside -128..127 would wrap.
 					dos.writeByte(m_aBoard[row][col]);
 				}
 			}
@@ -1832,7 +1832,7 @@ public final class FallingBlockBoard
 			dos.writeByte(m_nLevel);
 			dos.writeByte(m_nNextPieceType);
 			dos.writeByte(m_nNextPieceRotation);
-			dos.writeByte(m_nShapeCount);
+			dos.writeInt(m_nShapeCount);
 			dos.writeInt(m_nRowCount);
 			dos.writeInt(m_nScore);
 			dos.writeByte(m_bDeletingRow ? 1 : 0);
@@ -1871,7 +1871,7 @@ public final class FallingBlockBoard
 			m_nLevel = dis.readByte();
 			m_nNextPieceType = dis.readByte();
 			m_nNextPieceRotation = dis.readByte();
-			m_nShapeCount = dis.readByte();
+			m_nShapeCount = dis.readInt();
 			m_nRowCount = dis.readInt();
 			m_nScore = dis.readInt();
 			m_bDeletingRow = dis.readByte() > 0;

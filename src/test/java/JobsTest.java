@@ -302,6 +302,7 @@ public class JobsTest extends Phone {
 		board(stage)[24][3] = 5;
 		set(stage, "m_nScore", 300);
 		set(stage, "m_nRowCount", 140);
+		set(stage, "m_nShapeCount", 200);
 		int type = num(stage, "m_nPieceType");
 		keys(LEFT_SOFT, UP, SELECT, RIGHT_SOFT);
 		waitFor("the title menu", () -> screen() == 2);
@@ -310,6 +311,7 @@ public class JobsTest extends Phone {
 		pick(1, 3);
 		assertEquals(300, num(stage(), "m_nScore"));
 		assertEquals(140, num(stage(), "m_nRowCount"));
+		assertEquals(200, num(stage(), "m_nShapeCount"));
 		assertEquals(5, board(stage())[24][3]);
 		assertEquals(type, num(stage(), "m_nPieceType"));
 
