@@ -118,6 +118,7 @@ public final class SoundManager
 
 			if (musicStream != null)
 			{
+				musicStream.close();
 				musicStream = null;
 			}
 		}
