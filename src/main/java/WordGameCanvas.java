@@ -957,9 +957,11 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				// Leaving the game: store a fresh board and return to the menu assets
+				// Leaving the game: store a fresh board and return to the menu assets; the loading
+				// screen is painted from before the board is released.
 				stage.reset();
 				saveStage("stage");
+				loading = true;
 				unloadScreenAssets((byte) 3);
 				loadScreenAssets((byte) 2);
 
