@@ -1472,13 +1472,15 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		try {
 			store = RecordStore.openRecordStore(s, true);
 
-			if (store.getNumRecords() < index) {
-				store.addRecord(abyte0, 0, abyte0.length);
-			} else {
-				store.setRecord(index, abyte0, 0, abyte0.length);
+			try {
+				if (store.getNumRecords() < index) {
+					store.addRecord(abyte0, 0, abyte0.length);
+				} else {
+					store.setRecord(index, abyte0, 0, abyte0.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-
-			store.closeRecordStore();
 		} catch (Exception ex) {
 			Exception ex2 = ex;
 			ex.printStackTrace();
