@@ -66,10 +66,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	protected int cycleValue = 0;
 
-	static {
-		smallFont.getHeight();
-	}
-
 	public WordGameCanvas(MainMid midlet) {
 		setFullScreenMode(true);
 		this.midlet = midlet;
@@ -79,8 +75,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 		SoundManager.loadSfx();
 
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final void run() {
@@ -113,7 +108,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				sleep(60);
 			}
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 		midlet.exit();
@@ -663,7 +657,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		drawImageClipped(graphics, titleImages[2], 0, j * 77, 80, 77, i,
 				k + 35);
 
-		int l = 0, i1 = 0, j1 = 0;
 		int ai[] = getLetterSet(cursor);
 		// Centres a row of 35-pixel slots, e.g. three items give 55 + 35/2 = 72.
 		drawWordList(graphics, 0, ai, true, 55 + (4 - ai.length) * 35 / 2,
@@ -713,7 +706,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 
 		graphics.drawImage(background, 0, 0, 0);
-		int l = 0, i1 = 0, j1 = 0, k1 = 0, l1 = 0, i2 = 0, j2 = 0, k2 = 0;
 
 		for (int i = 0; i < 4; i++) {
 			int ai[];
@@ -773,9 +765,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	protected final void drawScores(Graphics graphics) {
 		graphics.drawImage(background, 0, 0, 0);
-		int l = 0, i1 = 0, j1 = 0, k1 = 0, l1 = 0;
 		drawWordList(graphics, 0, new int[] { 7, 8, 9, 10 }, true, 55, 20, 10);
-		int j = 0;
 		drawWordList(graphics, 1, new int[] { 0, 1 }, true, 10, 80, 2);
 		drawWordList(graphics, 1, new int[] { 0, 2 }, true, 106, 80, 2);
 		drawWordList(graphics, 1, new int[] { 3, 4, 5, 6 }, true, 172, 80, 2);
@@ -792,14 +782,12 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	protected final void drawSettings(Graphics graphics) {
 		graphics.drawImage(background, 0, 0, 0);
-		int l = 0, i1 = 0, j1 = 0, k1 = 0, l1 = 0;
 		drawWordList(graphics, 0, new int[] { 11, 12, 13, 14 }, true, 55, 20, 10);
 		drawImageClipped(graphics, inputNameImages[0], 0, 70, 160, 168, 40, 100);
 		int i = 110;
 		if (maxIndex < 2) {
 			i = 125;
 		}
-		int j = 0;
 
 		for (int j5 = 0; j5 <= maxIndex; j5++) {
 			int ai[];
@@ -857,7 +845,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	protected final void drawLoading(Graphics graphics) {
 		graphics.drawImage(background, 0, 0, 0);
-		int l = 0, k = 0, i1 = 0;
 		drawImageClipped(graphics, slotImage, 0, 60, 10, 12, 55, 280);
 
 		for (int j = 0; j < 109; j++) {
@@ -1303,9 +1290,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			byte abyte0[] = bos.toByteArray();
 			dos.close();
 			writeRecord(s, abyte0, 1);
-			return;
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -1323,7 +1308,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				stage.reset();
 			}
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -1421,9 +1405,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			byte abyte0[] = bos.toByteArray();
 			dos.close();
 			writeRecord(s, abyte0, 1);
-			return;
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -1459,7 +1441,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -1482,7 +1463,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				store.closeRecordStore();
 			}
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -1496,7 +1476,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 		}
 		return abyte0;
@@ -1516,7 +1495,6 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace();
 
 		}
@@ -1531,9 +1509,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	public static final void sleep(int i) {
 		try {
 			Thread.sleep(i);
-			return;
 		} catch (Exception ex) {
-			return;
 		}
 	}
 
