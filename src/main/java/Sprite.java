@@ -159,12 +159,12 @@ public final class Sprite
 			
 			//--- Load regions ---
 			
-			int length = ( (short)(din.readByte() & 0xff) | ( ((short)(din.readByte())) << 8 ) ); 
+			int length = (din.readByte() & 0xff) | (din.readByte() << 8);
 			regions = new short[length][4];
 			
 			for (int i = 0; i < length; i++)
 				for (int j = 0; j < 4; j++)
-					regions[i][j] = (short)( (short)(din.readByte() & 0xff) | ( ((short)(din.readByte())) << 8 ) );
+					regions[i][j] = (short)((din.readByte() & 0xff) | (din.readByte() << 8));
 			
 			din.close();
 			
@@ -191,7 +191,7 @@ public final class Sprite
 			//--- Load parts ---
 			
 			int
-			length = ( (short)(din.readByte() & 0xff) | ( ((short)(din.readByte())) << 8 ) ),
+			length = (din.readByte() & 0xff) | (din.readByte() << 8),
 			subLength = 0;
 			
 			parts = new short[length][][];
@@ -199,12 +199,12 @@ public final class Sprite
 			for (int i = 0; i < length; i++)
 			{
 				// The per-entry count is a signed byte, so it must stay below 128.
-				subLength = (short)(din.readByte());
+				subLength = din.readByte();
 				parts[i] = new short[subLength][3];
 				
 				for (int j = 0; j < subLength; j++)
 					for (int k = 0; k < 3; k++)
-						parts[i][j][k] = (short)( (short)(din.readByte() & 0xff) | ( ((short)(din.readByte())) << 8 ) );
+						parts[i][j][k] = (short)((din.readByte() & 0xff) | (din.readByte() << 8));
 			}
 			
 			din.close();
@@ -232,7 +232,7 @@ public final class Sprite
 			//--- Load animations ---
 			
 			int
-				length = ( (short)(din.readByte() & 0xff) | ( ((short)(din.readByte())) << 8 ) ),
+				length = (din.readByte() & 0xff) | (din.readByte() << 8),
 				subLength = 0;
 			
 			animations = new byte[length][][];
@@ -240,7 +240,7 @@ public final class Sprite
 			for (int i = 0; i < length; i++)
 			{
 				din.skip(20);
-				subLength = (short)(din.readByte());
+				subLength = din.readByte();
 				
 				// Each frame holds 12 bytes: two single bytes, then ten values read from two-byte
 				// fields whose high bytes are skipped.

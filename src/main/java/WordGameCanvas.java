@@ -566,8 +566,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					helpPage = maxIndex;
 				}
 				helpImage = null;
-				helpImage = loadImage((new StringBuffer()).append("/help/")
-						.append(helpPage).append(".png").toString());
+				helpImage = loadImage("/help/" + helpPage + ".png");
 				break;
 			case -4:
 			case -2:
@@ -578,8 +577,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					helpPage = 0;
 				}
 				helpImage = null;
-				helpImage = loadImage((new StringBuffer()).append("/help/")
-						.append(helpPage).append(".png").toString());
+				helpImage = loadImage("/help/" + helpPage + ".png");
 				break;
 			}
 			break;
@@ -670,7 +668,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	protected final int[] getLetterSet(int i) {
 		switch (i) {
 		default:
-			return (new int[] { 29, 30, 11, 12 });
+			return new int[] { 29, 30, 11, 12 };
 
 		case 0:
 			return new int[] { 0, 1, 2 };
@@ -724,7 +722,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 
 			default:
-				ai = (new int[] { 25, 26, 27, 28 });
+				ai = new int[] { 25, 26, 27, 28 };
 				break;
 			}
 
@@ -794,15 +792,15 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 			switch (j5) {
 			default:
-				ai = (new int[] { 13, 14 });
+				ai = new int[] { 13, 14 };
 				break;
 
 			case 0:
-				ai = (new int[] { 12, 6 });
+				ai = new int[] { 12, 6 };
 				break;
 
 			case 1:
-				ai = (new int[] { 15, 16, 17 });
+				ai = new int[] { 15, 16, 17 };
 				break;
 			}
 
@@ -835,8 +833,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		// expected to be non-null here.
 		graphics.drawImage(helpImage, (240 - helpImage.getWidth()) / 2, 1, 0);
 		graphics.setColor(73, 73, 73);
-		graphics.drawString((new StringBuffer()).append(helpPage + 1)
-				.append("/").append(maxIndex + 1).toString(), 120, 320, 33);
+		graphics.drawString((helpPage + 1) + "/" + (maxIndex + 1), 120, 320, 33);
 	}
 
 	protected final void drawAbout(Graphics graphics) {
@@ -1009,9 +1006,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			inputNameImages = new Image[2];
 
 			for (int k = 0; k < 2; k++) {
-				inputNameImages[k] = loadImage((new StringBuffer())
-						.append("/inputname/").append(k).append(".png")
-						.toString());
+				inputNameImages[k] = loadImage("/inputname/" + k + ".png");
 			}
 
 			progress = 4;
@@ -1020,8 +1015,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			titleImages = new Image[4];
 
 			for (int k = 0; k < 4; k++) {
-				titleImages[k] = loadImage((new StringBuffer()).append(
-						"/title/").append(k).append(".png").toString());
+				titleImages[k] = loadImage("/title/" + k + ".png");
 			}
 
 			progress = 5;
@@ -1030,8 +1024,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			wordImages = new Image[3];
 
 			for (int k = 0; k < 3; k++) {
-				wordImages[k] = loadImage((new StringBuffer()).append("/word/")
-						.append(k).append(".png").toString());
+				wordImages[k] = loadImage("/word/" + k + ".png");
 			}
 
 			progress = 6;
@@ -1053,9 +1046,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				titleImages = new Image[4];
 
 				for (int k = 0; k < 4; k++) {
-					titleImages[k] = loadImage((new StringBuffer())
-							.append("/title/").append(k).append(".png")
-							.toString());
+					titleImages[k] = loadImage("/title/" + k + ".png");
 					progress = k + 1;
 					progressMax = 4;
 					repaintNow();
