@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -254,7 +255,7 @@ public final class FallingBlockBoard
 			}
 			
 			// Any key press ends the game-over screen after 50 frames. Without a key press it
-			// moves on after 400 frames. A keycode of -100 appears to mean no key.
+			// moves on after 400 frames. A keycode of -100 means no key.
 			if ((m_nFrameCount > 50 && keycode != -100) || m_nFrameCount > 400)
 			{
 				WordGameCanvas.setNextScreen((byte) 5);
@@ -336,7 +337,7 @@ public final class FallingBlockBoard
 	
 		if (activekeycode == 0 || activekeycode > 6)
 		{
-			if (keycode == -3 || keycode == 52)
+			if (keycode == -3 || keycode == Canvas.KEY_NUM4)
 			{
 				m_nPieceCol--;
 				// When the piece is partway through a soft-drop step, the move must also clear the
@@ -347,7 +348,7 @@ public final class FallingBlockBoard
 				}
 			}
 	
-			if (keycode == -4 || keycode == 54)
+			if (keycode == -4 || keycode == Canvas.KEY_NUM6)
 			{
 				m_nPieceCol++;
 				if (collides(m_nPieceType, m_nPieceRotation, m_nPieceCol, m_nPieceRow) || (m_nSoftDropDistance > 0 && collides(m_nPieceType, m_nPieceRotation, m_nPieceCol, m_nPieceRow + 1)))
@@ -357,7 +358,7 @@ public final class FallingBlockBoard
 			}
 		}
 	
-		if (keycode == -1 || keycode == 50)
+		if (keycode == -1 || keycode == Canvas.KEY_NUM2)
 		{
 			rotateRight();
 			if (collides(m_nPieceType, m_nPieceRotation, m_nPieceCol, m_nPieceRow) || (m_nSoftDropDistance > 0 && collides(m_nPieceType, m_nPieceRotation, m_nPieceCol, m_nPieceRow + 1)))
@@ -367,7 +368,7 @@ public final class FallingBlockBoard
 		}
 	
 		// hard drop
-		if (!isLanded() && (keycode == -5 || keycode == 53))
+		if (!isLanded() && (keycode == -5 || keycode == Canvas.KEY_NUM5))
 		{
 			m_nSoftDropDistance = 0;
 			// This steps down until the piece collides, then backs up one row. It assumes the
@@ -390,7 +391,7 @@ public final class FallingBlockBoard
 		if (!isLanded())
 		{
 			int disSpeed = m_nLevel;
-			if (keycode == -2 || keycode == 56)
+			if (keycode == -2 || keycode == Canvas.KEY_NUM8)
 			{
 				disSpeed = 10;
 			}
@@ -485,9 +486,9 @@ public final class FallingBlockBoard
 		drawBoardNext(g, m_nNextBoardX + m_nPanelOffset, m_nNextBoardY, -5, 6);
 		drawNext(g, m_nNextPieceType, m_nNextPieceRotation, m_nNextBoardX + m_nPanelOffset + 4 + 6, m_nNextBoardY + 6);
 		drawBoardUp(g, m_nScoreBoardX + m_nPanelOffset, m_nScoreBoardY, -5, 3);
-		WordGameCanvas.drawNumber(g, m_nScore, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 0 + 18, 20);
-		WordGameCanvas.drawNumber(g, m_nLevel, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 33 + 18, 20);
-		WordGameCanvas.drawNumber(g, m_nRowCount, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 66 + 18, 20);
+		WordGameCanvas.drawNumber(g, m_nScore, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 0 + 18, Graphics.LEFT | Graphics.TOP);
+		WordGameCanvas.drawNumber(g, m_nLevel, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 33 + 18, Graphics.LEFT | Graphics.TOP);
+		WordGameCanvas.drawNumber(g, m_nRowCount, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 66 + 18, Graphics.LEFT | Graphics.TOP);
 		
 		g.drawImage(m_imgShadow, m_objPlayer.getX(), m_objPlayer.getY(), Graphics.VCENTER | Graphics.HCENTER);
 		m_objPlayer.move();

@@ -64,13 +64,13 @@ final class MenuRenderer extends Canvas {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(WordGameCanvas.background, 0, 0, 0);
 		drawLabels(graphics, left, right);
-		graphics.drawString(text, 120, 150, 17);
+		graphics.drawString(text, 120, 150, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static void drawLabels(Graphics graphics, String left, String right) {
 		graphics.setFont(WordGameCanvas.smallFont);
 		graphics.setColor(73, 73, 73);
-		graphics.drawString(left, 2, 318, 36);
-		graphics.drawString(right, 238, 318, 40);
+		graphics.drawString(left, 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawString(right, 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 }

@@ -102,8 +102,7 @@ public final class Sprite
 				posX = -partList[i][1] - regions[partList[i][0]][2];
 				yp = partList[i][2];
 				g.setClip(x + posX, y + yp, regW, regH); 
-				// transform 2 mirrors the region horizontally
-				g.drawRegion(image, regX, regY, regW, regH, 2, x + posX, y + yp, 0);
+				g.drawRegion(image, regX, regY, regW, regH, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + posX, y + yp, 0);
 			}
 		}
 		ticks++;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 final class WordGameCanvas extends Canvas implements Runnable {
 
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	protected MainMid midlet;
 
@@ -275,7 +275,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch (cursor) {
 				default:
 					break;
@@ -311,8 +311,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			case -4:
 			case -2:
-			case 54:
-			case 56:
+			case KEY_NUM6:
+			case KEY_NUM8:
 				cursor++;
 				if (cursor > maxIndex) {
 					cursor = 0;
@@ -322,8 +322,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			case -3:
 			case -1:
-			case 50:
-			case 52:
+			case KEY_NUM2:
+			case KEY_NUM4:
 				cursor--;
 				if (cursor < 0) {
 					cursor = maxIndex;
@@ -355,7 +355,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			switch (lastKey) {
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch (menuCursor) {
 				default:
 					break;
@@ -375,8 +375,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			case -4:
 			case -2:
-			case 54:
-			case 56:
+			case KEY_NUM6:
+			case KEY_NUM8:
 				menuCursor++;
 				if (menuCursor > maxIndex) {
 					menuCursor = 0;
@@ -384,8 +384,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			case -3:
 			case -1:
-			case 50:
-			case 52:
+			case KEY_NUM2:
+			case KEY_NUM4:
 				menuCursor--;
 				if (menuCursor < 0) {
 					menuCursor = maxIndex;
@@ -418,21 +418,21 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				letterCursor++;
 				if (letterCursor > 25) {
 					letterCursor = 0;
 				}
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				letterCursor--;
 				if (letterCursor < 0) {
 					letterCursor = 25;
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				// Vertical moves jump a row of seven in the 7-column letter grid and are undone if
 				// they would leave the 26 letters.
 				letterCursor += 7;
@@ -441,14 +441,14 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				letterCursor -= 7;
 				if (letterCursor < 0) {
 					letterCursor += 7;
 				}
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// Letter slots wrap back to the first after the fifth, overwriting earlier
 				// entries.
 				guess[letterIndex] = letterCursor;
@@ -477,14 +477,14 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				subCursor++;
 				if (subCursor > maxIndex) {
 					subCursor = 0;
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				subCursor--;
 				if (subCursor < 0) {
 					subCursor = maxIndex;
@@ -492,8 +492,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			case -5:
 			case -4:
-			case 53:
-			case 54:
+			case KEY_NUM5:
+			case KEY_NUM6:
 				switch (subCursor) {
 				default:
 					break;
@@ -515,7 +515,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				switch (subCursor) {
 				default:
 					break;
@@ -559,8 +559,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			case -3:
 			case -1:
-			case 50:
-			case 52:
+			case KEY_NUM2:
+			case KEY_NUM4:
 				helpPage--;
 				if (helpPage < 0) {
 					helpPage = maxIndex;
@@ -570,8 +570,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			case -4:
 			case -2:
-			case 54:
-			case 56:
+			case KEY_NUM6:
+			case KEY_NUM8:
 				helpPage++;
 				if (helpPage > maxIndex) {
 					helpPage = 0;
@@ -593,8 +593,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		case 3:
-			if (lastKey == -5 || lastKey == 53 || lastKey == -1
-					|| lastKey == 50) {
+			if (lastKey == -5 || lastKey == KEY_NUM5 || lastKey == -1
+					|| lastKey == KEY_NUM2) {
 				lastKey = -100;
 			}
 			break;
@@ -621,25 +621,25 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		if (frameCount < 13) {
 			int k = -120 + frameCount * 10;
 			int i1 = 120 - frameCount * 10;
-			graphics.drawImage(titleImages[1], 120, j - 24 + i1, 17);
-			graphics.drawImage(titleImages[0], 120, j + k, 33);
+			graphics.drawImage(titleImages[1], 120, j - 24 + i1, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(titleImages[0], 120, j + k, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (frameCount < 23) {
-			graphics.drawImage(titleImages[1], 120, j - 24, 17);
-			graphics.drawImage(titleImages[0], 120, j, 33);
+			graphics.drawImage(titleImages[1], 120, j - 24, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(titleImages[0], 120, j, Graphics.HCENTER | Graphics.BOTTOM);
 			int l = cycleCounter(12);
-			graphics.drawImage(titleImages[3], 120, j - 5, 17);
+			graphics.drawImage(titleImages[3], 120, j - 5, Graphics.HCENTER | Graphics.TOP);
 			// From frame 13 to 22 the animated figure slides in horizontally to its resting x.
 			drawImageClipped(graphics, titleImages[2], 0, l * 77, 80, 77, i
 					+ (23 - frameCount) * (i / 10), j + 35);
 		} else {
-			graphics.drawImage(titleImages[1], 120, j - 24, 17);
-			graphics.drawImage(titleImages[0], 120, j, 33);
+			graphics.drawImage(titleImages[1], 120, j - 24, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(titleImages[0], 120, j, Graphics.HCENTER | Graphics.BOTTOM);
 			int l = cycleCounter(12);
-			graphics.drawImage(titleImages[3], 120, j - 5, 17);
+			graphics.drawImage(titleImages[3], 120, j - 5, Graphics.HCENTER | Graphics.TOP);
 			drawImageClipped(graphics, titleImages[2], 0, l * 77, 80, 77, i,
 					j + 35);
 			if (frameCount % 10 > 5) {
-				graphics.drawImage(keyImage, 120, 320, 33);
+				graphics.drawImage(keyImage, 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -649,9 +649,9 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		int j = cycleCounter(12);
 		int i = (240 - titleImages[2].getWidth()) / 2;
 		int k = titleImages[0].getHeight() + 20;
-		graphics.drawImage(titleImages[1], 120, k - 24, 17);
-		graphics.drawImage(titleImages[0], 120, k, 33);
-		graphics.drawImage(titleImages[3], 120, k - 5, 17);
+		graphics.drawImage(titleImages[1], 120, k - 24, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(titleImages[0], 120, k, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.drawImage(titleImages[3], 120, k - 5, Graphics.HCENTER | Graphics.TOP);
 		drawImageClipped(graphics, titleImages[2], 0, j * 77, 80, 77, i,
 				k + 35);
 
@@ -771,9 +771,9 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < 8; i++) {
 			if (bestScores[i] > 0) {
-				drawNumber(graphics, i + 1, 10, 120 + i * 20, 20);
+				drawNumber(graphics, i + 1, 10, 120 + i * 20, Graphics.LEFT | Graphics.TOP);
 				drawLetters(graphics, bestWords[i], 95, 120 + i * 20);
-				drawNumber(graphics, bestScores[i], 230, 120 + i * 20, 24);
+				drawNumber(graphics, bestScores[i], 230, 120 + i * 20, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 	}
@@ -811,7 +811,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			drawWordList(graphics, 1, new int[] { 21 }, 0 == subCursor, 143, i,
 					2);
 		} else {
-			drawNumber(graphics, difficulty, 143, i + 2, 20);
+			drawNumber(graphics, difficulty, 143, i + 2, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (hardMode == 0) {
@@ -823,7 +823,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 
 		if (maxIndex == 2) {
-			drawNumber(graphics, wordLength, 143, i + 60 + 2, 20);
+			drawNumber(graphics, wordLength, 143, i + 60 + 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -833,7 +833,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		// expected to be non-null here.
 		graphics.drawImage(helpImage, (240 - helpImage.getWidth()) / 2, 1, 0);
 		graphics.setColor(73, 73, 73);
-		graphics.drawString((helpPage + 1) + "/" + (maxIndex + 1), 120, 320, 33);
+		graphics.drawString((helpPage + 1) + "/" + (maxIndex + 1), 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	protected final void drawAbout(Graphics graphics) {
@@ -937,7 +937,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					nextScreen = (byte) 2;
+					nextScreen = 2;
 					break;
 				}
 
@@ -1216,15 +1216,16 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			drawLetter(graphics, 37, j, k);
 		}
 
-		drawNumber(graphics, i, j + 10, k, 20);
+		drawNumber(graphics, i, j + 10, k, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
-	 * Bit 4 of the flags draws digits left to right starting at x, bit 8 draws them right-aligned
-	 * ending at x-9; with neither bit set nothing is drawn. Digit glyphs start at letter frame 26.
+	 * A LEFT anchor draws digits left to right starting at x, a RIGHT anchor draws them
+	 * right-aligned ending at x-9; with neither nothing is drawn. Digit glyphs start at letter
+	 * frame 26.
 	 */
 	public static final void drawNumber(Graphics graphics, int number, int x,
-			int y, int i) {
+			int y, int anchor) {
 		int n;
 		// The sign is dropped; drawSignedNumber supplies it as glyph 36 or 37.
 		int n2 = n = Math.abs(number);
@@ -1235,17 +1236,17 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 		// Zero has no digits in the counting loop, so a single "0" glyph is drawn here instead.
 		if (n3 == 0) {
-			if ((i & 4) != 0) {
+			if ((anchor & Graphics.LEFT) != 0) {
 				drawLetter(graphics, 26 + n % 10, x, y);
-			} else if ((i & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				drawLetter(graphics, 26 + n % 10, x - 9, y);
 			}
 		}
 
 		for (byte b = 0; b < n3; ++b) {
-			if ((i & 4) != 0) {
+			if ((anchor & Graphics.LEFT) != 0) {
 				drawLetter(graphics, 26 + n % 10, x + (n3 - 1 - b) * 10, y);
-			} else if ((i & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				drawLetter(graphics, 26 + n % 10, x - 9 - b * 10, y);
 			}
 			n /= 10;
