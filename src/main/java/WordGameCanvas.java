@@ -40,27 +40,27 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	protected int bestScores[] = new int[8];
 
-	protected byte bestWords[][] = new byte[8][5];
+	protected byte bestNames[][] = new byte[8][5];
 
 	protected int currentScore;
 
-	protected byte guess[] = new byte[5];
+	protected byte playerName[] = new byte[5];
 
 	protected RecordStore store;
 
-	protected int cursor, menuCursor, letterIndex, subCursor, helpPage;
+	protected int cursor, pauseCursor, letterIndex, subCursor, helpPage;
 
 	protected byte letterCursor;
 
-	protected int difficulty, wordLength, hardMode;
+	protected int volume, startLevel, visibleFlag;
 
-	protected boolean continueFlag;
+	protected boolean newGame;
 
-	protected boolean showingScores = false, showingInfo = false;
+	protected boolean showingConfirm = false, showingInfo = false;
 
 	protected int infoPage = 0;
 
-	MenuRenderer menu = null;
+	MenuRenderer intro = null;
 
 	protected int progress = 1, progressMax = 1;
 
@@ -80,22 +80,22 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		try {
-			if (menu == null) {
+			if (intro == null) {
 				background = loadImage("/bg.png");
 				slotImage = loadImage("/game/slot.png");
-				menu = new MenuRenderer(midlet, this);
+				intro = new MenuRenderer(midlet, this);
 			}
 			// Blocks until the intro renderer reports it is finished; the renderer is then dropped
 			// so its resources can be reclaimed.
 			while (!MenuRenderer.introDone)
 				sleep(20);
-			menu = null;
+			intro = null;
 			loadSettings("config");
 			loadScores("score");
-			// Difficulty is overwritten from the sound setting here after the stored settings are
-			// loaded, and it also drives the volume.
-			difficulty = MenuRenderer.soundEnabled ? 3 : 0;
-			SoundManager.setVolume(difficulty);
+			// The volume is overwritten from the sound setting here after the stored settings are
+			// loaded.
+			volume = MenuRenderer.soundEnabled ? 3 : 0;
+			SoundManager.setVolume(volume);
 			running = true;
 			visible = true;
 			// Every screen, the game included, waits 60 ms per frame, since the board's fall speed,
@@ -181,13 +181,13 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				drawTitle(graphics);
 				break;
 			case 2:
-				drawOptions(graphics);
+				drawTitleMenu(graphics);
 				break;
 			case 3:
 				drawStage(graphics);
 				break;
 			case 4:
-				drawMainMenu(graphics);
+				drawPauseMenu(graphics);
 				break;
 			case 5:
 				drawLetterPicker(graphics);
@@ -219,7 +219,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 4:
-				if (showingScores) {
+				if (showingConfirm) {
 					break;
 				}
 				drawImageClipped(graphics, buttonImage, 0, 0, 52, 31, 0, 289);
@@ -280,11 +280,11 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				case 0:
-					continueFlag = true;
+					newGame = true;
 					setNextScreen((byte) 3);
 					break;
 				case 1:
-					continueFlag = false;
+					newGame = false;
 					setNextScreen((byte) 3);
 					break;
 				case 2:
@@ -337,7 +337,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			stage.update(lastKey, idleTicks);
 			break;
 		case 4:
-			if (showingScores) {
+			if (showingConfirm) {
 				switch (lastKey) {
 				default:
 					break;
@@ -345,7 +345,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					setNextScreen((byte) 2);
 					break;
 				case -6:
-					showingScores = false;
+					showingConfirm = false;
 					break;
 				}
 				return;
@@ -356,7 +356,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case KEY_NUM5:
-				switch (menuCursor) {
+				switch (pauseCursor) {
 				default:
 					break;
 				case 0:
@@ -369,7 +369,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					setNextScreen((byte) 8);
 					break;
 				case 3:
-					showingScores = true;
+					showingConfirm = true;
 					break;
 				}
 				break;
@@ -377,18 +377,18 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			case -2:
 			case KEY_NUM6:
 			case KEY_NUM8:
-				menuCursor++;
-				if (menuCursor > maxIndex) {
-					menuCursor = 0;
+				pauseCursor++;
+				if (pauseCursor > maxIndex) {
+					pauseCursor = 0;
 				}
 				break;
 			case -3:
 			case -1:
 			case KEY_NUM2:
 			case KEY_NUM4:
-				menuCursor--;
-				if (menuCursor < 0) {
-					menuCursor = maxIndex;
+				pauseCursor--;
+				if (pauseCursor < 0) {
+					pauseCursor = maxIndex;
 				}
 				break;
 			case -7:
@@ -406,7 +406,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				boolean found = false;
 
 				for (int idx = 0; idx < 5; idx++) {
-					if (guess[idx] > -1) {
+					if (playerName[idx] > -1) {
 						found = true;
 						break;
 					}
@@ -451,7 +451,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			case KEY_NUM5:
 				// Letter slots wrap back to the first after the fifth, overwriting earlier
 				// entries.
-				guess[letterIndex] = letterCursor;
+				playerName[letterIndex] = letterCursor;
 				letterIndex++;
 				if (letterIndex > maxIndex) {
 					letterIndex = 0;
@@ -466,7 +466,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 7:
-			// The word length row is shown only when settings are opened from the title menu; from
+			// The start level row is shown only when settings are opened from the title menu; from
 			// the pause menu only two rows are reachable.
 			if (previousScreen == 2) {
 				maxIndex = 2;
@@ -498,18 +498,18 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				case 0:
-					difficulty++;
-					if (difficulty > 5) {
-						difficulty = 0;
+					volume++;
+					if (volume > 5) {
+						volume = 0;
 					}
 					break;
 				case 1:
-					hardMode ^= 1;
+					visibleFlag ^= 1;
 					break;
 				case 2:
-					wordLength++;
-					if (wordLength > 10) {
-						wordLength = 1;
+					startLevel++;
+					if (startLevel > 10) {
+						startLevel = 1;
 					}
 					break;
 				}
@@ -520,18 +520,18 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				case 0:
-					difficulty--;
-					if (difficulty < 0) {
-						difficulty = 5;
+					volume--;
+					if (volume < 0) {
+						volume = 5;
 					}
 					break;
 				case 1:
-					hardMode ^= 1;
+					visibleFlag ^= 1;
 					break;
 				case 2:
-					wordLength--;
-					if (wordLength < 1) {
-						wordLength = 10;
+					startLevel--;
+					if (startLevel < 1) {
+						startLevel = 10;
 					}
 					break;
 				}
@@ -540,9 +540,9 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			// visibility option is pushed to the running board straight away.
 			case -7:
 				saveSettings("config");
-				SoundManager.setVolume(difficulty);
+				SoundManager.setVolume(volume);
 				if (previousScreen == 4) {
-					stage.setVisible(hardMode > 0);
+					stage.setVisible(visibleFlag > 0);
 				}
 				setNextScreen(previousScreen);
 				break;
@@ -644,7 +644,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void drawOptions(Graphics graphics) {
+	protected final void drawTitleMenu(Graphics graphics) {
 		graphics.drawImage(background, 0, 0, 0);
 		int j = cycleCounter(12);
 		int i = (240 - titleImages[2].getWidth()) / 2;
@@ -697,8 +697,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		stage.paint(g);
 	}
 
-	protected final void drawMainMenu(Graphics graphics) {
-		if (showingScores) {
+	protected final void drawPauseMenu(Graphics graphics) {
+		if (showingConfirm) {
 			MenuRenderer.drawOverlay(graphics);
 			return;
 		}
@@ -726,7 +726,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			drawWordList(graphics, 0, ai, i == menuCursor, 55, 93 + i * 36, 10);
+			drawWordList(graphics, 0, ai, i == pauseCursor, 55, 93 + i * 36, 10);
 		}
 	}
 
@@ -748,8 +748,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				graphics.drawLine(i + 49 + j * 12, 137, i + 49 + j * 12 + 10, 137);
 			}
 
-			if (guess[j] >= 0 && guess[j] < 26) {
-				drawLetter(graphics, guess[j], i + 50 + j * 12, 124);
+			if (playerName[j] >= 0 && playerName[j] < 26) {
+				drawLetter(graphics, playerName[j], i + 50 + j * 12, 124);
 			}
 		}
 
@@ -772,7 +772,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 8; i++) {
 			if (bestScores[i] > 0) {
 				drawNumber(graphics, i + 1, 10, 120 + i * 20, Graphics.LEFT | Graphics.TOP);
-				drawLetters(graphics, bestWords[i], 95, 120 + i * 20);
+				drawLetters(graphics, bestNames[i], 95, 120 + i * 20);
 				drawNumber(graphics, bestScores[i], 230, 120 + i * 20, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
@@ -807,14 +807,14 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			drawWordList(graphics, 1, ai, j5 == subCursor, 80, i + j5 * 30, 2);
 		}
 
-		if (difficulty == 0) {
+		if (volume == 0) {
 			drawWordList(graphics, 1, new int[] { 21 }, 0 == subCursor, 143, i,
 					2);
 		} else {
-			drawNumber(graphics, difficulty, 143, i + 2, Graphics.LEFT | Graphics.TOP);
+			drawNumber(graphics, volume, 143, i + 2, Graphics.LEFT | Graphics.TOP);
 		}
 
-		if (hardMode == 0) {
+		if (visibleFlag == 0) {
 			drawWordList(graphics, 1, new int[] { 21 }, 1 == subCursor, 143, i
 					+ 30, 2);
 		} else {
@@ -823,7 +823,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 
 		if (maxIndex == 2) {
-			drawNumber(graphics, wordLength, 143, i + 60 + 2, Graphics.LEFT | Graphics.TOP);
+			drawNumber(graphics, startLevel, 143, i + 60 + 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -898,7 +898,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				case 2:
-					showingScores = false;
+					showingConfirm = false;
 					saveStage("stage");
 					unloadScreenAssets((byte) 3);
 					loadScreenAssets((byte) 2);
@@ -933,7 +933,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					currentScore = stage.m_nScore;
 					if (currentScore > bestScores[7]) {
 						for (int j1 = 0; j1 < 5; j1++) {
-							guess[j1] = -1;
+							playerName[j1] = -1;
 						}
 						break;
 					}
@@ -965,12 +965,12 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					unloadScreenAssets((byte) 2);
 					loadScreenAssets((byte) 3);
 
-					if (continueFlag) {
-						stage.setLevel(wordLength);
-						stage.setVisible(hardMode > 0);
+					if (newGame) {
+						stage.setLevel(startLevel);
+						stage.setVisible(visibleFlag > 0);
 						stage.reset();
 					} else {
-						stage.setVisible(hardMode > 0);
+						stage.setVisible(visibleFlag > 0);
 						loadStage("stage");
 					}
 
@@ -1296,7 +1296,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				stage.load(dis);
 				dis.close();
 			} else {
-				stage.setLevel(wordLength);
+				stage.setLevel(startLevel);
 				stage.reset();
 			}
 		} catch (Exception ex) {
@@ -1305,7 +1305,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Settings record is three bytes in the order difficulty, wordLength, hardMode; loadSettings
+	 * Settings record is three bytes in the order volume, startLevel, visibleFlag; loadSettings
 	 * reads the same order.
 	 */
 	protected final void saveSettings(String config) {
@@ -1313,11 +1313,11 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 
-			dos.writeByte(difficulty);
+			dos.writeByte(volume);
 
-			dos.writeByte(wordLength);
+			dos.writeByte(startLevel);
 
-			dos.writeByte(hardMode);
+			dos.writeByte(visibleFlag);
 
 			byte[] data = bos.toByteArray();
 			dos.close();
@@ -1336,20 +1336,20 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				ByteArrayInputStream bis = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bis);
 
-				difficulty = dis.readByte();
+				volume = dis.readByte();
 
-				wordLength = dis.readByte();
+				startLevel = dis.readByte();
 
-				hardMode = dis.readByte();
+				visibleFlag = dis.readByte();
 
 				dis.close();
 			} else {
 				// Defaults when no settings record exists yet.
-				difficulty = 3;
+				volume = 3;
 
-				wordLength = 1;
+				startLevel = 1;
 
-				hardMode = 0;
+				visibleFlag = 0;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1365,14 +1365,14 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			if (currentScore > bestScores[i]) {
 				for (int k = 7; k > i; k--) {
 					for (int l = 0; l < 5; l++) {
-						bestWords[k][l] = bestWords[k - 1][l];
+						bestNames[k][l] = bestNames[k - 1][l];
 					}
 
 					bestScores[k] = bestScores[k - 1];
 				}
 
 				for (int i1 = 0; i1 < 5; i1++) {
-					bestWords[i][i1] = guess[i1];
+					bestNames[i][i1] = playerName[i1];
 				}
 
 				bestScores[i] = currentScore;
@@ -1388,7 +1388,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			// eight; loadScores must read it in the same order.
 			for (int j = 0; j < 8; j++) {
 				for (int j1 = 0; j1 < 5; j1++) {
-					dos.writeByte(bestWords[j][j1]);
+					dos.writeByte(bestNames[j][j1]);
 				}
 
 				dos.writeInt(bestScores[j]);
@@ -1412,7 +1412,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 					for (int i = 0; i < 8; i++) {
 						for (int j = 0; j < 5; j++) {
-							bestWords[i][j] = dis.readByte();
+							bestNames[i][j] = dis.readByte();
 						}
 
 						bestScores[i] = dis.readInt();
@@ -1426,7 +1426,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 				// zero scores hide the rows.
 				for (int i = 0; i < 8; i++) {
 					for (int j = 0; j < 5; j++) {
-						bestWords[i][j] = -1;
+						bestNames[i][j] = -1;
 					}
 
 					bestScores[i] = 0;

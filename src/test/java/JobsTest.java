@@ -119,7 +119,7 @@ public class JobsTest extends Phone {
 	@Test
 	public void newGameAtTheStartLevel() {
 		menu(false);
-		set(canvas, "wordLength", 4);
+		set(canvas, "startLevel", 4);
 		Object stage = newGame();
 		assertEquals(4, num(stage, "m_nLevel"));
 		assertEquals(7, num(canvas, "progress"));
@@ -193,13 +193,13 @@ public class JobsTest extends Phone {
 	public void highScores() {
 		menu(false);
 		set(canvas, "currentScore", 900);
-		set(canvas, "guess", new byte[] { 7, 0, 12, 4, 18 });
+		set(canvas, "playerName", new byte[] { 7, 0, 12, 4, 18 });
 		call(canvas, "saveScores", "score");
 		Phone.start(false, true);
 		toMenu();
 		pick(2, 6);
 		assertEquals(900, ((int[]) get(canvas, "bestScores"))[0]);
-		assertArrayEquals(new byte[] { 7, 0, 12, 4, 18 }, ((byte[][]) get(canvas, "bestWords"))[0]);
+		assertArrayEquals(new byte[] { 7, 0, 12, 4, 18 }, ((byte[][]) get(canvas, "bestNames"))[0]);
 		key(RIGHT_SOFT);
 		waitFor("the title menu", () -> screen() == 2);
 	}
@@ -286,9 +286,9 @@ public class JobsTest extends Phone {
 		keys(LEFT_SOFT, RIGHT_SOFT);
 		assertEquals(3, screen());
 		keys(LEFT_SOFT, UP, SELECT);
-		assertTrue("the confirming page", (Boolean) get(canvas, "showingScores"));
+		assertTrue("the confirming page", (Boolean) get(canvas, "showingConfirm"));
 		key(LEFT_SOFT);
-		assertFalse((Boolean) get(canvas, "showingScores"));
+		assertFalse((Boolean) get(canvas, "showingConfirm"));
 		assertEquals(4, screen());
 		keys(SELECT, RIGHT_SOFT);
 		waitFor("the title menu", () -> screen() == 2);

@@ -155,11 +155,11 @@ public class RulesTest extends Phone {
 	public void highScoresInsertBelowATieAndDropTheEighth() {
 		set(canvas, "bestScores", new int[] { 800, 700, 600, 500, 400, 300, 200, 100 });
 		set(canvas, "currentScore", 500);
-		set(canvas, "guess", new byte[] { 9, 9, 9, 9, 9 });
+		set(canvas, "playerName", new byte[] { 9, 9, 9, 9, 9 });
 		call(canvas, "saveScores", "score");
 		int[] table = { 800, 700, 600, 500, 500, 400, 300, 200 };
 		assertArrayEquals(table, (int[]) get(canvas, "bestScores"));
-		assertEquals(9, ((byte[][]) get(canvas, "bestWords"))[4][0]);
+		assertEquals(9, ((byte[][]) get(canvas, "bestNames"))[4][0]);
 		set(canvas, "bestScores", new int[8]);
 		call(canvas, "loadScores", "score");
 		assertArrayEquals(table, (int[]) get(canvas, "bestScores"));
@@ -167,9 +167,9 @@ public class RulesTest extends Phone {
 
 	@Test
 	public void settingsAreReadBackOrDefault() {
-		set(canvas, "difficulty", 4);
-		set(canvas, "wordLength", 7);
-		set(canvas, "hardMode", 1);
+		set(canvas, "volume", 4);
+		set(canvas, "startLevel", 7);
+		set(canvas, "visibleFlag", 1);
 		call(canvas, "saveSettings", "config");
 		call(canvas, "loadSettings", "none");
 		assertArrayEquals(new int[] { 3, 1, 0 }, settings());
@@ -178,7 +178,7 @@ public class RulesTest extends Phone {
 	}
 
 	static int[] settings() {
-		return new int[] { num(canvas, "difficulty"), num(canvas, "wordLength"), num(canvas, "hardMode") };
+		return new int[] { num(canvas, "volume"), num(canvas, "startLevel"), num(canvas, "visibleFlag") };
 	}
 
 	@Test
