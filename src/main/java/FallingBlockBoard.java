@@ -27,12 +27,12 @@ public final class FallingBlockBoard
 
 	protected boolean m_bDeletingRow;
 	protected int[] m_aDeletingRows;
-	protected int m_nDeletedRowCount;
+	protected int m_nDeletingFrames;
 
 	// flying blocks of cleared rows: {x, y, type}
-	protected int[][] m_aBoomImages;
-	protected int[] m_aBoomImageDX;
-	protected int[] m_aBoomImageDY;
+	protected int[][] m_aBoomBlocks;
+	protected int[] m_aBoomBlockDX;
+	protected int[] m_aBoomBlockDY;
 
 	protected int m_nScaleX;
 	protected int m_nScaleY;
@@ -57,16 +57,16 @@ public final class FallingBlockBoard
 	protected Sprite m_objPlayer;
 	protected byte m_nPlayerState;
 	protected Image m_imgShadow;
-	protected Image[] m_NumImgs;
-	protected Image m_imgNum;
-	protected Image m_imgSword;
+	protected Image[] m_aSideBoards;
+	protected Image m_imgFlash;
+	protected Image m_imgTile;
 	protected Image[] m_aBoardBackgrounds;
-	protected Image m_imgInfoManBar;
-	protected Image m_imgNextShape;
+	protected Image m_imgScale;
+	protected Image m_imgBubble;
 	protected Image m_imgEffect;
-	protected Image m_imgClearBar;
-	protected Image m_imgHurtBar;
-	protected boolean m_bActive;
+	protected Image m_imgLevelUpBar;
+	protected Image m_imgGameOverBar;
+	protected boolean m_bVisible;
 
 	protected boolean m_bShowBoomImage = false;
 	protected int m_nBoomImageIndex;
@@ -82,15 +82,15 @@ public final class FallingBlockBoard
 	protected int m_nPanelOffset;
 	protected int m_nPanelOffsetMax = 82;
 	protected long m_nLastTime;
-	protected int m_nHeightDelta = -123;
+	protected int m_nFlashY = -123;
 
-	protected int m_nSwordScoreBase = 10;
-	protected int[] m_aSwordScores = new int[m_nSwordScoreBase];
-	protected int[] m_naSwordScoreBallX = new int[m_nSwordScoreBase];
-	protected int[] m_naSwordScoreBallY = new int[m_nSwordScoreBase];
-	protected int[] m_aSwordScoreBallDX = new int[m_nSwordScoreBase];
-	protected int[] m_aSwordScoreBallDY = new int[m_nSwordScoreBase];
-	protected int m_nSwordScoreGravity = 1;
+	protected int m_nScoreBallCount = 10;
+	protected int[] m_aScoreBalls = new int[m_nScoreBallCount];
+	protected int[] m_aScoreBallX = new int[m_nScoreBallCount];
+	protected int[] m_aScoreBallY = new int[m_nScoreBallCount];
+	protected int[] m_aScoreBallDX = new int[m_nScoreBallCount];
+	protected int[] m_aScoreBallDY = new int[m_nScoreBallCount];
+	protected int m_nScoreBallGravity = 1;
 
 	protected int[] m_aBoomImageFrames = {0, 1, 3, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1, 0};
 	protected int[] m_aBoomIndexs = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
@@ -108,24 +108,24 @@ public final class FallingBlockBoard
 			{
 				m_aBoard = new int[25][10];
 				m_aDeletingRows = null;
-				m_aBoomImages = null;
-				m_aBoomImageDX = null;
-				m_aBoomImageDY = null;
+				m_aBoomBlocks = null;
+				m_aBoomBlockDX = null;
+				m_aBoomBlockDY = null;
 				return;
 			}
 			case 1:
 			{
-				m_NumImgs = new Image[2];
+				m_aSideBoards = new Image[2];
 				for (int i = 0; i < 2; i++)
 				{
-					m_NumImgs[i] = WordGameCanvas.loadImage("/game/board" + i + ".png");
+					m_aSideBoards[i] = WordGameCanvas.loadImage("/game/board" + i + ".png");
 				}
-				m_imgNum = WordGameCanvas.loadImage("/game/flash.png");
+				m_imgFlash = WordGameCanvas.loadImage("/game/flash.png");
 				return;
 			}
 			case 2:
 			{
-				m_imgSword = WordGameCanvas.loadImage("/game/tile.png");
+				m_imgTile = WordGameCanvas.loadImage("/game/tile.png");
 				m_aBoardBackgrounds = new Image[2];
 				for (int i = 0; i < 2; i++)
 				{
@@ -135,25 +135,25 @@ public final class FallingBlockBoard
 			}
 			case 3:
 			{
-				m_imgInfoManBar = WordGameCanvas.loadImage("/game/scale.png");
-				m_imgNextShape = WordGameCanvas.loadImage("/game/dialog.png");
+				m_imgScale = WordGameCanvas.loadImage("/game/scale.png");
+				m_imgBubble = WordGameCanvas.loadImage("/game/dialog.png");
 				return;
 			}
 			case 4:
 			{
 				m_imgEffect = WordGameCanvas.loadImage("/game/eff.png");
-				m_imgClearBar = WordGameCanvas.loadImage("/game/update.png");
-				m_imgHurtBar = WordGameCanvas.loadImage("/game/over.png");
+				m_imgLevelUpBar = WordGameCanvas.loadImage("/game/update.png");
+				m_imgGameOverBar = WordGameCanvas.loadImage("/game/over.png");
 				return;
 			}
 			case 5:
 			{
 				m_objPlayer = new Sprite();
-				Image imgphoto = WordGameCanvas.loadImage("/girl/01.png");
-				byte[][][] aFrames = Sprite.loadAnimations("/girl/01.act");
-				short[][][] aRects = Sprite.loadParts("/girl/01.frm");
-				short[][] aCmus = Sprite.loadRegions("/girl/01.cmu");
-				m_objPlayer.setData(imgphoto, aFrames, aRects, aCmus);
+				Image image = WordGameCanvas.loadImage("/girl/01.png");
+				byte[][][] animations = Sprite.loadAnimations("/girl/01.act");
+				short[][][] parts = Sprite.loadParts("/girl/01.frm");
+				short[][] regions = Sprite.loadRegions("/girl/01.cmu");
+				m_objPlayer.setData(image, animations, parts, regions);
 				return;
 			}
 			case 6:
@@ -170,26 +170,26 @@ public final class FallingBlockBoard
 	{
 		m_aBoard = null;
 		m_aDeletingRows = null;
-		m_aBoomImages = null;
-		m_aBoomImageDX = null;
-		m_aBoomImageDY = null;
+		m_aBoomBlocks = null;
+		m_aBoomBlockDX = null;
+		m_aBoomBlockDY = null;
 		for (int i = 0; i < 2; i++)
 		{
-			m_NumImgs[i] = null;
+			m_aSideBoards[i] = null;
 		}
-		m_NumImgs = null;
-		m_imgNum = null;
-		m_imgSword = null;
+		m_aSideBoards = null;
+		m_imgFlash = null;
+		m_imgTile = null;
 		for (int i = 0; i < 2; i++)
 		{
 			m_aBoardBackgrounds[i] = null;
 		}
 		m_aBoardBackgrounds = null;
-		m_imgInfoManBar = null;
-		m_imgNextShape = null;
+		m_imgScale = null;
+		m_imgBubble = null;
 		m_imgEffect = null;
-		m_imgClearBar = null;
-		m_imgHurtBar = null;
+		m_imgLevelUpBar = null;
+		m_imgGameOverBar = null;
 		m_objPlayer.release();
 		m_objPlayer = null;
 		m_imgShadow = null;
@@ -226,10 +226,10 @@ public final class FallingBlockBoard
 		m_nFrameCount = 0;
 	}
 
-	public final void update(int keycode, int activekeycode)
+	public final void update(int keycode, int idleTicks)
 	{
 		updateBoom();
-		updateSwordScore();
+		updateScoreBalls();
 		
 		if (m_bLevelUp)
 		{
@@ -303,9 +303,9 @@ public final class FallingBlockBoard
 		{
 			// A clear of 3 or more rows waits 21 - level extra frames before collapsing, about 20
 			// frames at level 1. During that wait the rows blink in drawCell.
-			if (m_aDeletingRows.length >= 3 && m_nDeletedRowCount <= 20 - m_nLevel)
+			if (m_aDeletingRows.length >= 3 && m_nDeletingFrames <= 20 - m_nLevel)
 			{
-				m_nDeletedRowCount++;
+				m_nDeletingFrames++;
 				return;
 			}
 			
@@ -314,7 +314,7 @@ public final class FallingBlockBoard
 			m_nRowCount += m_aDeletingRows.length;
 			m_nLevelRowCount += m_aDeletingRows.length;
 			m_nScore += m_aDeletingRows.length * 100;
-			newSwordScore(100 * m_aDeletingRows.length);
+			newScoreBall(100 * m_aDeletingRows.length);
 			if (m_aDeletingRows.length < 3)
 			{
 				SoundManager.playSfx(1);
@@ -335,7 +335,7 @@ public final class FallingBlockBoard
 			checkLevelUp();
 		}
 	
-		if (activekeycode == 0 || activekeycode > 6)
+		if (idleTicks == 0 || idleTicks > 6)
 		{
 			if (keycode == -3 || keycode == Canvas.KEY_NUM4)
 			{
@@ -432,7 +432,7 @@ public final class FallingBlockBoard
 			if (m_aDeletingRows != null)
 			{
 				m_bDeletingRow = true;
-				m_nDeletedRowCount = 0;
+				m_nDeletingFrames = 0;
 			}
 	
 			// A new piece spawns even while rows are blinking. The collapse happens on a later
@@ -469,23 +469,23 @@ public final class FallingBlockBoard
 	{
 		g.drawImage(WordGameCanvas.background, 0, 0, 0);
 
-		if (m_bActive)
+		if (m_bVisible)
 		{
 			g.drawImage(m_aBoardBackgrounds[0], m_nAreaX, m_nAreaY + m_nBoardOffset, 0);
 			
 			// scrolling flash over the board
-			drawNum(g, m_nAreaX, m_nAreaY + m_nBoardOffset);
+			drawFlash(g, m_nAreaX, m_nAreaY + m_nBoardOffset);
 		}
 		else
 		{
 			g.drawImage(m_aBoardBackgrounds[1], m_nAreaX, m_nAreaY + m_nBoardOffset, 0);
 		}
 		
-		drawInfoManBar(g, m_nBoardOffset);
-		drawStateBoard(g, m_nBoardOffset);
-		drawBoardNext(g, m_nNextBoardX + m_nPanelOffset, m_nNextBoardY, -5, 6);
+		drawScale(g, m_nBoardOffset);
+		drawGauge(g, m_nBoardOffset);
+		drawNextBoard(g, m_nNextBoardX + m_nPanelOffset, m_nNextBoardY, -5, 6);
 		drawNext(g, m_nNextPieceType, m_nNextPieceRotation, m_nNextBoardX + m_nPanelOffset + 4 + 6, m_nNextBoardY + 6);
-		drawBoardUp(g, m_nScoreBoardX + m_nPanelOffset, m_nScoreBoardY, -5, 3);
+		drawScoreBoard(g, m_nScoreBoardX + m_nPanelOffset, m_nScoreBoardY, -5, 3);
 		WordGameCanvas.drawNumber(g, m_nScore, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 0 + 18, Graphics.LEFT | Graphics.TOP);
 		WordGameCanvas.drawNumber(g, m_nLevel, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 33 + 18, Graphics.LEFT | Graphics.TOP);
 		WordGameCanvas.drawNumber(g, m_nRowCount, m_nScoreBoardX + m_nPanelOffset + 8, m_nScoreBoardY + 5 + 66 + 18, Graphics.LEFT | Graphics.TOP);
@@ -495,15 +495,15 @@ public final class FallingBlockBoard
 		m_objPlayer.paint(g);
 		
 		// draw the board with the falling piece
-		drawDownBig(g);
+		drawBoard(g);
 
-		drawBoomImages(g);
+		drawBoomBlocks(g);
 		drawBoomAni(g);
-		drawSwordScore(g);
+		drawScoreBalls(g);
 
 		if (m_bLevelUp)
 		{
-			drawClearBar(g);
+			drawLevelUpBar(g);
 			if (m_nFrameCount > 100)
 			{
 				m_bLevelUp = false;
@@ -512,7 +512,7 @@ public final class FallingBlockBoard
 
 		if (m_bGameOver && m_nPanelOffset == m_nPanelOffsetMax && m_nBoardOffset == m_nBoardOffsetMax)
 		{
-			drawHurtBar(g);
+			drawGameOverBar(g);
 		}
 
 		m_nFrameCount++;
@@ -523,12 +523,12 @@ public final class FallingBlockBoard
 		m_nLevel = lv;
 	}
 
-	public final void setVisible(boolean lock)
+	public final void setVisible(boolean visible)
 	{
-		m_bActive = lock;
+		m_bVisible = visible;
 	}
 
-	protected final void drawDownBig(Graphics g)
+	protected final void drawBoard(Graphics g)
 	{
 		// outer columns first, so nearer blocks overlap the ones behind them
 		int[][] aBoardWithPiece = withPiece(m_nPieceType, m_nPieceRotation, m_nPieceCol, m_nPieceRow, m_aBoard, false);
@@ -619,7 +619,7 @@ public final class FallingBlockBoard
 		{
 			// The blink period is (20 - level) / 2 frames, and a cell is hidden for the first half
 			// of each period. At level 1: a period of 9, visible while count % 9 > 4.
-			if (m_nDeletedRowCount % ((20 - m_nLevel) / 2) > (20 - m_nLevel) / 4)
+			if (m_nDeletingFrames % ((20 - m_nLevel) / 2) > (20 - m_nLevel) / 4)
 			{
 				drawBlock(g, type, screenX, screenY);
 				return;
@@ -636,7 +636,7 @@ public final class FallingBlockBoard
 		int baseCol = (x - m_nBoardX) / 14;
 		int baseRow = (y - m_nBoardY) / 14 + 7;
 		int[][] shape = getShape(type, rotation, baseCol, baseRow);
-		// This follows the same drawing order as drawDownBig, but it maps the preview's pixel
+		// This follows the same drawing order as drawBoard, but it maps the preview's pixel
 		// position back to board cells. The extrusion direction then matches where the preview
 		// sits on screen.
 		for (int col = baseCol - 2; col < Math.min(5, baseCol + 1 + 1); col++)
@@ -783,10 +783,10 @@ public final class FallingBlockBoard
 	{
 		int srcX = frame * 14;
 		int srcY = getTileIndex(type) * 14;
-		WordGameCanvas.drawImageClipped(g, m_imgSword, srcX, srcY, 14, 14, x, y);
+		WordGameCanvas.drawImageClipped(g, m_imgTile, srcX, srcY, 14, 14, x, y);
 	}
 
-	protected final void drawBoardNext(Graphics g, int toX, int toY, int dx, int dy)
+	protected final void drawNextBoard(Graphics g, int toX, int toY, int dx, int dy)
 	{
 		int maxd = Math.max(Math.abs(dx), Math.abs(dy));
 		for (int i = 0; i < maxd; i++)
@@ -819,12 +819,12 @@ public final class FallingBlockBoard
 					temp2 = 0;
 				}
 			}
-			WordGameCanvas.drawImageClipped(g, m_NumImgs[0], 72, 0, 76, 77, toX + temp, toY + temp2);
+			WordGameCanvas.drawImageClipped(g, m_aSideBoards[0], 72, 0, 76, 77, toX + temp, toY + temp2);
 		}
-		WordGameCanvas.drawImageClipped(g, m_NumImgs[0], 0, 0, 72, 77, toX, toY);
+		WordGameCanvas.drawImageClipped(g, m_aSideBoards[0], 0, 0, 72, 77, toX, toY);
 	}
 
-	protected final void drawBoardUp(Graphics g, int toX, int toY, int dx, int dy)
+	protected final void drawScoreBoard(Graphics g, int toX, int toY, int dx, int dy)
 	{
 		int maxd = Math.max(Math.abs(dx), Math.abs(dy));
 		for (int i = 0; i < maxd; i++)
@@ -857,64 +857,64 @@ public final class FallingBlockBoard
 					temp2 = 0;
 				}
 			}
-			WordGameCanvas.drawImageClipped(g, m_NumImgs[1], 72, 0, 76, 106, toX + temp, toY + temp2);
+			WordGameCanvas.drawImageClipped(g, m_aSideBoards[1], 72, 0, 76, 106, toX + temp, toY + temp2);
 		}
-		WordGameCanvas.drawImageClipped(g, m_NumImgs[1], 0, 0, 72, 106, toX, toY);
+		WordGameCanvas.drawImageClipped(g, m_aSideBoards[1], 0, 0, 72, 106, toX, toY);
 	}
 
-	protected final void drawNum(Graphics g, int toX, int toY)
+	protected final void drawFlash(Graphics g, int toX, int toY)
 	{
 		g.setClip(toX + 12, toY + 9, 129, 244);
 		for (int i = 0; i < 9; i++)
 		{
-			g.drawImage(m_imgNum, toX + 24 + i * 13, toY + 9 + m_nHeightDelta, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(m_imgFlash, toX + 24 + i * 13, toY + 9 + m_nFlashY, Graphics.HCENTER | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
 
 		// The flash scrolls faster at higher levels and starts again above the board once it
 		// passes y 240.
-		m_nHeightDelta += 9 + m_nLevel * 2;
-		if (m_nHeightDelta > 240)
+		m_nFlashY += 9 + m_nLevel * 2;
+		if (m_nFlashY > 240)
 		{
-			m_nHeightDelta = -123;
+			m_nFlashY = -123;
 		}
 	}
 
 	// the scale the board stands on, stretched by its height
-	protected final void drawInfoManBar(Graphics g, int dy)
+	protected final void drawScale(Graphics g, int dy)
 	{
 		int startX = m_nScaleX + m_nWarningAnim;
 		// The bar is a 1 px cap, two stretched halves split by a 2 px mark, and a 21 px base, 26
 		// px tall plus the scale height. An odd height gives its extra pixel to the lower half.
 		int startY = m_nScaleY - (26 + m_nScaleHeight) + dy;
-		int tempW = m_imgInfoManBar.getWidth();
+		int tempW = m_imgScale.getWidth();
 		
 		//Segment 1
-		WordGameCanvas.drawImageClipped(g, m_imgInfoManBar, 0, 0, tempW, 1, startX, startY);
+		WordGameCanvas.drawImageClipped(g, m_imgScale, 0, 0, tempW, 1, startX, startY);
 		startY++;
 		//Segment 2
 		for (int y = 0; y < 1 + m_nScaleHeight / 2; y++)
 		{
-			WordGameCanvas.drawImageClipped(g, m_imgInfoManBar, 0, 3, tempW, 1, startX, startY + y);
+			WordGameCanvas.drawImageClipped(g, m_imgScale, 0, 3, tempW, 1, startX, startY + y);
 		}
 		int tempY = startY + (1 + m_nScaleHeight / 2);
 		//Segment 3
-		WordGameCanvas.drawImageClipped(g, m_imgInfoManBar, 0, 1, tempW, 2, startX, tempY);
+		WordGameCanvas.drawImageClipped(g, m_imgScale, 0, 1, tempW, 2, startX, tempY);
 		tempY += 2;
 		//Segment 4
 		for (int y = 0; y < 1 + m_nScaleHeight / 2 + m_nScaleHeight % 2; y++)
 		{
-			WordGameCanvas.drawImageClipped(g, m_imgInfoManBar, 0, 3, tempW, 1, startX, tempY + y);
+			WordGameCanvas.drawImageClipped(g, m_imgScale, 0, 3, tempW, 1, startX, tempY + y);
 		}
 		int tempY2 = tempY + (1 + m_nScaleHeight / 2 + m_nScaleHeight % 2);
 		//Segment 5
-		WordGameCanvas.drawImageClipped(g, m_imgInfoManBar, 0, 4, tempW, 21, startX, tempY2);
+		WordGameCanvas.drawImageClipped(g, m_imgScale, 0, 4, tempW, 21, startX, tempY2);
 	}
 
 	// fill gauge under the scale
-	protected final void drawStateBoard(Graphics g, int dy)
+	protected final void drawGauge(Graphics g, int dy)
 	{
-		int startX = m_nScaleX + (m_imgInfoManBar.getWidth() - 107 - 20 - 2) / 2;
+		int startX = m_nScaleX + (m_imgScale.getWidth() - 107 - 20 - 2) / 2;
 		int startY = m_nScaleY - 15 + dy;
 		WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 0, 60, 10, 12, startX, startY);
 		for (int x = 0; x < 109; x++)
@@ -946,9 +946,9 @@ public final class FallingBlockBoard
 		WordGameCanvas.drawImageClipped(g, WordGameCanvas.slotImage, 11, color * 10, 10, 10, startX + 10 + nFullBar, startY);
 	}
 
-	protected final void drawClearBar(Graphics g)
+	protected final void drawLevelUpBar(Graphics g)
 	{
-		int x = (240 - m_imgClearBar.getWidth()) / 2;
+		int x = (240 - m_imgLevelUpBar.getWidth()) / 2;
 		int y;
 		if (m_nFrameCount < 10)
 		{
@@ -1013,14 +1013,14 @@ public final class FallingBlockBoard
 					temp2 = 0;
 				}
 			}
-			WordGameCanvas.drawImageClipped(g, m_imgClearBar, 0, 57, 112, 57, x + temp, y + temp2);
+			WordGameCanvas.drawImageClipped(g, m_imgLevelUpBar, 0, 57, 112, 57, x + temp, y + temp2);
 		}
-		WordGameCanvas.drawImageClipped(g, m_imgClearBar, 0, 0, 112, 57, x, y);
+		WordGameCanvas.drawImageClipped(g, m_imgLevelUpBar, 0, 0, 112, 57, x, y);
 	}
 
-	protected final void drawHurtBar(Graphics g)
+	protected final void drawGameOverBar(Graphics g)
 	{
-		int x = (240 - m_imgHurtBar.getWidth()) / 2;
+		int x = (240 - m_imgGameOverBar.getWidth()) / 2;
 		// The banner drops from above and stops at y 120 after 17 frames.
 		int y = Math.min(120, 0 + (m_nFrameCount - 10) * 320 / 20);
 
@@ -1074,9 +1074,9 @@ public final class FallingBlockBoard
 					temp2 = 0;
 				}
 			}
-			WordGameCanvas.drawImageClipped(g, m_imgHurtBar, 0, 53, 212, 53, x + temp, y + temp2);
+			WordGameCanvas.drawImageClipped(g, m_imgGameOverBar, 0, 53, 212, 53, x + temp, y + temp2);
 		}
-		WordGameCanvas.drawImageClipped(g, m_imgHurtBar, 0, 0, 212, 53, x, y);
+		WordGameCanvas.drawImageClipped(g, m_imgGameOverBar, 0, 0, 212, 53, x, y);
 	}
 
 	protected final void rotateRight()
@@ -1229,7 +1229,7 @@ public final class FallingBlockBoard
 					}
 					else
 					{
-						// Unlocked cells get 0xF0 added, so drawDownBig can tell the falling piece
+						// Unlocked cells get 0xF0 added, so drawBoard can tell the falling piece
 						// apart and offset it by the soft-drop distance. Locked cells store the
 						// plain type.
 						result[r][c] = (type & 0xF) + 240;
@@ -1263,9 +1263,9 @@ public final class FallingBlockBoard
 				m_aBoard[row][col] = -1;
 			}
 		}
-		m_aBoomImages = null;
-		m_aBoomImageDX = null;
-		m_aBoomImageDY = null;
+		m_aBoomBlocks = null;
+		m_aBoomBlockDX = null;
+		m_aBoomBlockDY = null;
 	}
 
 	protected final void initLayout()
@@ -1275,9 +1275,9 @@ public final class FallingBlockBoard
 		m_nNextBoardX = 168;
 		m_nNextBoardY = 10;
 		m_nScoreBoardX = m_nNextBoardX;
-		m_nScoreBoardY = m_nNextBoardY + m_NumImgs[0].getHeight() + 15;
+		m_nScoreBoardY = m_nNextBoardY + m_aSideBoards[0].getHeight() + 15;
 		m_nPlayerX = m_nNextBoardX;
-		m_nPlayerY = m_nScoreBoardY + m_NumImgs[1].getHeight() + 15 + 10;
+		m_nPlayerY = m_nScoreBoardY + m_aSideBoards[1].getHeight() + 15 + 10;
 		m_objPlayer.setX(m_nPlayerX + 36);
 		m_objPlayer.setY(m_nPlayerY + 80);
 	}
@@ -1400,7 +1400,7 @@ public final class FallingBlockBoard
 	{
 		// This relies on the bag range being 0..97. A larger max would produce types above 6, and
 		// getShape draws those as an empty 4x4 grid.
-		return RandomGeneratorByte() / 14;
+		return randomByte() / 14;
 	}
 
 	protected final int randomRotation(int type)
@@ -1411,12 +1411,12 @@ public final class FallingBlockBoard
 			case 0:
 			case 1:
 			case 2:
-				rotation = RandomGeneratorByte() % 2;
+				rotation = randomByte() % 2;
 				break;
 			case 3:
 			case 4:
 			case 5:
-				rotation = RandomGeneratorByte() % 4;
+				rotation = randomByte() % 4;
 				break;
 			default:
 				break;
@@ -1562,7 +1562,7 @@ public final class FallingBlockBoard
 		{
 			m_nScaleHeight = 0;
 		}
-		m_nAreaX = m_nScaleX + (m_imgInfoManBar.getWidth() - m_aBoardBackgrounds[0].getWidth()) / 2;
+		m_nAreaX = m_nScaleX + (m_imgScale.getWidth() - m_aBoardBackgrounds[0].getWidth()) / 2;
 		m_nAreaY = m_nScaleY - (26 + m_nScaleHeight) - m_aBoardBackgrounds[0].getHeight();
 		m_nBoardX = m_nAreaX + 7;
 		m_nBoardY = m_nAreaY + 7;
@@ -1621,39 +1621,39 @@ public final class FallingBlockBoard
 
 	protected final void startBoom(int[] rows)
 	{
-		m_aBoomImages = new int[rows.length * 10][3];
-		m_aBoomImageDX = new int[rows.length * 10];
-		m_aBoomImageDY = new int[rows.length * 10];
+		m_aBoomBlocks = new int[rows.length * 10][3];
+		m_aBoomBlockDX = new int[rows.length * 10];
+		m_aBoomBlockDY = new int[rows.length * 10];
 		for (int i = 0; i < rows.length; i++)
 		{
 			for (int col = 0; col < 10; col++)
 			{
-				m_aBoomImages[i * 10 + col][0] = m_nBoardX + col * 14;
-				m_aBoomImages[i * 10 + col][1] = m_nBoardY + (rows[i] - 7) * 14;
-				m_aBoomImages[i * 10 + col][2] = m_aBoard[rows[i]][col];
-				m_aBoomImageDX[i * 10 + col] = randomRange(-3, 3);
+				m_aBoomBlocks[i * 10 + col][0] = m_nBoardX + col * 14;
+				m_aBoomBlocks[i * 10 + col][1] = m_nBoardY + (rows[i] - 7) * 14;
+				m_aBoomBlocks[i * 10 + col][2] = m_aBoard[rows[i]][col];
+				m_aBoomBlockDX[i * 10 + col] = randomRange(-3, 3);
 				// Blocks from rows above 16 are thrown harder upward. Each frame in updateBoom
 				// adds 1 to the vertical speed, like gravity.
-				m_aBoomImageDY[i * 10 + col] = rows[i] - 16 - randomRange(10, 20);
+				m_aBoomBlockDY[i * 10 + col] = rows[i] - 16 - randomRange(10, 20);
 			}
 		}
 	}
 
 	protected final void updateBoom()
 	{
-		if (m_aBoomImages != null)
+		if (m_aBoomBlocks != null)
 		{
-			for (int i = 0; i < m_aBoomImages.length; i++)
+			for (int i = 0; i < m_aBoomBlocks.length; i++)
 			{
-				m_aBoomImageDY[i]++;
-				m_aBoomImages[i][0] += m_aBoomImageDX[i];
-				m_aBoomImages[i][1] += m_aBoomImageDY[i];
+				m_aBoomBlockDY[i]++;
+				m_aBoomBlocks[i][0] += m_aBoomBlockDX[i];
+				m_aBoomBlocks[i][1] += m_aBoomBlockDY[i];
 			}
 			boolean allOut = true;
-			for (int i = 0; i < m_aBoomImages.length; i++)
+			for (int i = 0; i < m_aBoomBlocks.length; i++)
 			{
 				// The flying blocks are freed only once every block has left the 240x320 screen.
-				if (m_aBoomImages[i][0] > 0 && m_aBoomImages[i][0] < 240 && m_aBoomImages[i][1] < 320)
+				if (m_aBoomBlocks[i][0] > 0 && m_aBoomBlocks[i][0] < 240 && m_aBoomBlocks[i][1] < 320)
 				{
 					allOut = false;
 					break;
@@ -1661,68 +1661,68 @@ public final class FallingBlockBoard
 			}
 			if (allOut)
 			{
-				m_aBoomImages = null;
-				m_aBoomImageDX = null;
-				m_aBoomImageDY = null;
+				m_aBoomBlocks = null;
+				m_aBoomBlockDX = null;
+				m_aBoomBlockDY = null;
 			}
 		}
 	}
 
-	protected final void drawBoomImages(Graphics g)
+	protected final void drawBoomBlocks(Graphics g)
 	{
-		if (m_aBoomImages != null)
+		if (m_aBoomBlocks != null)
 		{
-			for (int i = 0; i < m_aBoomImages.length; i++)
+			for (int i = 0; i < m_aBoomBlocks.length; i++)
 			{
-				drawBlock(g, m_aBoomImages[i][2], m_aBoomImages[i][0], m_aBoomImages[i][1]);
+				drawBlock(g, m_aBoomBlocks[i][2], m_aBoomBlocks[i][0], m_aBoomBlocks[i][1]);
 			}
 		}
 	}
 
-	protected final void newSwordScore(int score)
+	protected final void newScoreBall(int score)
 	{
-		for (int i = 0; i < m_nSwordScoreBase; i++)
+		for (int i = 0; i < m_nScoreBallCount; i++)
 		{
 			// A score of 0 marks a free slot. With all 10 slots busy, a new score is silently
 			// dropped.
-			if (m_aSwordScores[i] == 0)
+			if (m_aScoreBalls[i] == 0)
 			{
-				m_aSwordScores[i] = score;
-				m_naSwordScoreBallX[i] = m_nScaleX + m_imgInfoManBar.getWidth() / 2;
-				m_naSwordScoreBallY[i] = 310;
-				m_aSwordScoreBallDX[i] = 6;
-				m_aSwordScoreBallDY[i] = -13;
+				m_aScoreBalls[i] = score;
+				m_aScoreBallX[i] = m_nScaleX + m_imgScale.getWidth() / 2;
+				m_aScoreBallY[i] = 310;
+				m_aScoreBallDX[i] = 6;
+				m_aScoreBallDY[i] = -13;
 				return;
 			}
 		}
 	}
 
-	protected final void updateSwordScore()
+	protected final void updateScoreBalls()
 	{
-		for (int i = 0; i < m_nSwordScoreBase; i++)
+		for (int i = 0; i < m_nScoreBallCount; i++)
 		{
-			if (m_aSwordScores[i] != 0)
+			if (m_aScoreBalls[i] != 0)
 			{
-				m_aSwordScoreBallDY[i] += m_nSwordScoreGravity;
-				m_naSwordScoreBallX[i] += m_aSwordScoreBallDX[i];
-				m_naSwordScoreBallY[i] += m_aSwordScoreBallDY[i];
+				m_aScoreBallDY[i] += m_nScoreBallGravity;
+				m_aScoreBallX[i] += m_aScoreBallDX[i];
+				m_aScoreBallY[i] += m_aScoreBallDY[i];
 				// A ball is retired only once it passes x 200. With dx fixed at 6, that happens
 				// within a few frames.
-				if (m_naSwordScoreBallX[i] > 200)
+				if (m_aScoreBallX[i] > 200)
 				{
-					m_aSwordScores[i] = 0;
+					m_aScoreBalls[i] = 0;
 				}
 			}
 		}
 	}
 
-	protected final void drawSwordScore(Graphics g)
+	protected final void drawScoreBalls(Graphics g)
 	{
-		for (int i = 0; i < m_nSwordScoreBase; i++)
+		for (int i = 0; i < m_nScoreBallCount; i++)
 		{
-			if (m_aSwordScores[i] != 0)
+			if (m_aScoreBalls[i] != 0)
 			{
-				WordGameCanvas.drawSignedNumber(g, m_aSwordScores[i], m_naSwordScoreBallX[i], m_naSwordScoreBallY[i]);
+				WordGameCanvas.drawSignedNumber(g, m_aScoreBalls[i], m_aScoreBallX[i], m_aScoreBallY[i]);
 			}
 		}
 	}
@@ -1780,29 +1780,29 @@ public final class FallingBlockBoard
 		int cframe = m_aBoomImageFrames.length;
 		if (frame < 5)
 		{
-			WordGameCanvas.drawImageClipped(g, m_imgNextShape, 0, m_aBoomImageFrames[frame] * 55, 59, 55, x, y);
+			WordGameCanvas.drawImageClipped(g, m_imgBubble, 0, m_aBoomImageFrames[frame] * 55, 59, 55, x, y);
 			return;
 		}
 		if (frame < 5 + cframe)
 		{
-			WordGameCanvas.drawImageClipped(g, m_imgNextShape, 0, 165, 59, 55, x, y);
+			WordGameCanvas.drawImageClipped(g, m_imgBubble, 0, 165, 59, 55, x, y);
 			if (ani == 2)
 			{
-				WordGameCanvas.drawImageClipped(g, m_imgEffect, 0, (frameColumn(ani) + m_aBoomIndexs[frame - 5]) * 34, 45, 34, x + 7, y + 10);
+				WordGameCanvas.drawImageClipped(g, m_imgEffect, 0, (effectRow(ani) + m_aBoomIndexs[frame - 5]) * 34, 45, 34, x + 7, y + 10);
 				return;
 			}
-			WordGameCanvas.drawImageClipped(g, m_imgEffect, 0, (frameColumn(ani) + m_aBoomImageFrames[frame - 5]) * 34, 45, 34, x + 7, y + 10);
+			WordGameCanvas.drawImageClipped(g, m_imgEffect, 0, (effectRow(ani) + m_aBoomImageFrames[frame - 5]) * 34, 45, 34, x + 7, y + 10);
 			return;
 		}
 		if (frame < 5 + cframe + 2)
 		{
 			// frame - 7 indexes the last two table entries, 1 and 0, so the bubble closes in the
 			// reverse of how it opened.
-			WordGameCanvas.drawImageClipped(g, m_imgNextShape, 0, m_aBoomImageFrames[frame - 7] * 55, 59, 55, x, y);
+			WordGameCanvas.drawImageClipped(g, m_imgBubble, 0, m_aBoomImageFrames[frame - 7] * 55, 59, 55, x, y);
 		}
 	}
 
-	protected final int frameColumn(int ani)
+	protected final int effectRow(int ani)
 	{
 		if (ani < 3)
 		{
@@ -1844,7 +1844,7 @@ public final class FallingBlockBoard
 				{
 					dos.writeByte(m_aDeletingRows[i]);
 				}
-				dos.writeByte(m_nDeletedRowCount);
+				dos.writeByte(m_nDeletingFrames);
 			}
 		}
 		catch (Exception e)
@@ -1884,7 +1884,7 @@ public final class FallingBlockBoard
 				{
 					m_aDeletingRows[i] = dis.readByte();
 				}
-				m_nDeletedRowCount = dis.readByte();
+				m_nDeletingFrames = dis.readByte();
 			}
 		}
 		catch (Exception e)
@@ -1929,15 +1929,15 @@ public final class FallingBlockBoard
 		return temp;
 	}
 
-	protected final byte[] removeByte(int src, byte[] bytes)
+	protected final byte[] removeByte(int index, byte[] bytes)
 	{
 		if (bytes == null)
 		{
 			return null;
 		}
 
-		int ln = bytes.length;
-		if (src < 0 || src >= ln)
+		int length = bytes.length;
+		if (index < 0 || index >= length)
 		{
 			return bytes;
 		}
@@ -1948,16 +1948,16 @@ public final class FallingBlockBoard
 			return null;
 		}
 
-		byte[] rt = new byte[ln - 1];
-		for (int i = 0; i < src; i++)
+		byte[] result = new byte[length - 1];
+		for (int i = 0; i < index; i++)
 		{
-			rt[i] = bytes[i];
+			result[i] = bytes[i];
 		}
-		for (int i = src + 1; i < ln; i++)
+		for (int i = index + 1; i < length; i++)
 		{
-			rt[i - 1] = bytes[i];
+			result[i - 1] = bytes[i];
 		}
-		return rt;
+		return result;
 	}
 
 	protected final boolean containsInt(int find, int[] values)
@@ -1974,7 +1974,7 @@ public final class FallingBlockBoard
 	}
 
 	// draws from a shuffled bag of the values min..max, refilled when empty
-	public final byte RandomGeneratorByte()
+	public final byte randomByte()
 	{
 		// The bag holds every value in min..max, 98 values for 0..97. Dividing by 14 in
 		// randomPieceType turns these into types 0..6, each backed by 14 values, so the seven

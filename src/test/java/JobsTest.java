@@ -152,8 +152,8 @@ public class JobsTest extends Phone {
 		assertEquals(100, num(stage, "m_nScore"));
 		assertEquals(1, num(stage, "m_nRowCount"));
 		assertEquals(next, num(stage, "m_nPieceType"));
-		assertNotNull("flying blocks", get(stage, "m_aBoomImages"));
-		assertEquals("score ball", 100, ((int[]) get(stage, "m_aSwordScores"))[0]);
+		assertNotNull("flying blocks", get(stage, "m_aBoomBlocks"));
+		assertEquals("score ball", 100, ((int[]) get(stage, "m_aScoreBalls"))[0]);
 		assertTrue("level banner", (Boolean) get(stage, "m_bLevelUp"));
 		assertEquals(3, board(stage)[24][col]);
 		waitPlayed(1);
@@ -217,14 +217,14 @@ public class JobsTest extends Phone {
 
 		keys(UP, UP, UP);
 		Object stage = newGame();
-		assertTrue((Boolean) get(stage, "m_bActive"));
+		assertTrue((Boolean) get(stage, "m_bVisible"));
 		keys(LEFT_SOFT, DOWN, SELECT);
 		waitFor("settings", () -> screen() == 7);
 		keys(DOWN, RIGHT);
 		assertEquals("no start level from the pause menu", 1, num(canvas, "maxIndex"));
 		key(RIGHT_SOFT);
 		waitFor("the pause menu", () -> screen() == 4);
-		assertFalse((Boolean) get(stage, "m_bActive"));
+		assertFalse((Boolean) get(stage, "m_bVisible"));
 	}
 
 	@Test
