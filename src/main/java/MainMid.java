@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMid extends MIDlet
 {
-	protected WordGameCanvas v;
+	protected WordGameCanvas view;
 	
 	protected boolean firstStart;
 	
@@ -12,7 +12,7 @@ public class MainMid extends MIDlet
 		// The display is made before the canvas starts its thread, which shows the intro on it;
 		// two first calls at once would each make a display of their own.
 		Display.getDisplay(this);
-		v = new WordGameCanvas(this);
+		view = new WordGameCanvas(this);
 		firstStart = true;
 	}
 	
@@ -27,7 +27,7 @@ public class MainMid extends MIDlet
 	
 	public final void pauseApp()
 	{
-		v.hideNotify();
+		view.hideNotify();
 	}
 	
 	public final void startApp()
@@ -37,7 +37,7 @@ public class MainMid extends MIDlet
 		// then, and setting it again would have the host hide it once more.
 		if (firstStart)
 		{
-			Display.getDisplay(this).setCurrent(v);
+			Display.getDisplay(this).setCurrent(view);
 			/**
 			 * View's showNotify() is already called
 			 * in startApp() so we won't call it twice
@@ -46,7 +46,7 @@ public class MainMid extends MIDlet
 			firstStart = false;
 		}
 		else
-			v.showNotify();
+			view.showNotify();
 	}
 
 	public final void exit()

@@ -41,7 +41,7 @@ class Phone {
 			throw new RuntimeException(e);
 		}
 		midlet = MIDletBridge.getCurrentMIDlet();
-		canvas = get(midlet, "v");
+		canvas = get(midlet, "view");
 		waitFor("the intro", () -> current() != null && current().getClass().getName().equals("MenuRenderer"));
 		key(sound ? LEFT_SOFT : RIGHT_SOFT);
 		waitFor("the title", () -> screen() == 1 && !(Boolean) get(canvas, "loading"));
