@@ -613,31 +613,31 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	protected final void drawTitle(Graphics graphics) {
 		graphics.drawImage(background, 0, 0, 0);
-		int i = (240 - titleImages[2].getWidth()) / 2;
-		int j = titleImages[0].getHeight() + 20;
+		int figureX = (240 - titleImages[2].getWidth()) / 2;
+		int titleY = titleImages[0].getHeight() + 20;
 
 		// During the first 13 frames the two title parts slide in from opposite sides, 10 pixels
 		// per frame, and meet at frame 12.
 		if (frameCount < 13) {
-			int k = -120 + frameCount * 10;
-			int i1 = 120 - frameCount * 10;
-			graphics.drawImage(titleImages[1], 120, j - 24 + i1, Graphics.HCENTER | Graphics.TOP);
-			graphics.drawImage(titleImages[0], 120, j + k, Graphics.HCENTER | Graphics.BOTTOM);
+			int fromAbove = -120 + frameCount * 10;
+			int fromBelow = 120 - frameCount * 10;
+			graphics.drawImage(titleImages[1], 120, titleY - 24 + fromBelow, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(titleImages[0], 120, titleY + fromAbove, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (frameCount < 23) {
-			graphics.drawImage(titleImages[1], 120, j - 24, Graphics.HCENTER | Graphics.TOP);
-			graphics.drawImage(titleImages[0], 120, j, Graphics.HCENTER | Graphics.BOTTOM);
-			int l = cycleCounter(12);
-			graphics.drawImage(titleImages[3], 120, j - 5, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(titleImages[1], 120, titleY - 24, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(titleImages[0], 120, titleY, Graphics.HCENTER | Graphics.BOTTOM);
+			int frame = cycleCounter(12);
+			graphics.drawImage(titleImages[3], 120, titleY - 5, Graphics.HCENTER | Graphics.TOP);
 			// From frame 13 to 22 the animated figure slides in horizontally to its resting x.
-			drawImageClipped(graphics, titleImages[2], 0, l * 77, 80, 77, i
-					+ (23 - frameCount) * (i / 10), j + 35);
+			drawImageClipped(graphics, titleImages[2], 0, frame * 77, 80, 77, figureX
+					+ (23 - frameCount) * (figureX / 10), titleY + 35);
 		} else {
-			graphics.drawImage(titleImages[1], 120, j - 24, Graphics.HCENTER | Graphics.TOP);
-			graphics.drawImage(titleImages[0], 120, j, Graphics.HCENTER | Graphics.BOTTOM);
-			int l = cycleCounter(12);
-			graphics.drawImage(titleImages[3], 120, j - 5, Graphics.HCENTER | Graphics.TOP);
-			drawImageClipped(graphics, titleImages[2], 0, l * 77, 80, 77, i,
-					j + 35);
+			graphics.drawImage(titleImages[1], 120, titleY - 24, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(titleImages[0], 120, titleY, Graphics.HCENTER | Graphics.BOTTOM);
+			int frame = cycleCounter(12);
+			graphics.drawImage(titleImages[3], 120, titleY - 5, Graphics.HCENTER | Graphics.TOP);
+			drawImageClipped(graphics, titleImages[2], 0, frame * 77, 80, 77, figureX,
+					titleY + 35);
 			if (frameCount % 10 > 5) {
 				graphics.drawImage(keyImage, 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
 			}
@@ -646,18 +646,18 @@ final class WordGameCanvas extends Canvas implements Runnable {
 
 	protected final void drawTitleMenu(Graphics graphics) {
 		graphics.drawImage(background, 0, 0, 0);
-		int j = cycleCounter(12);
-		int i = (240 - titleImages[2].getWidth()) / 2;
-		int k = titleImages[0].getHeight() + 20;
-		graphics.drawImage(titleImages[1], 120, k - 24, Graphics.HCENTER | Graphics.TOP);
-		graphics.drawImage(titleImages[0], 120, k, Graphics.HCENTER | Graphics.BOTTOM);
-		graphics.drawImage(titleImages[3], 120, k - 5, Graphics.HCENTER | Graphics.TOP);
-		drawImageClipped(graphics, titleImages[2], 0, j * 77, 80, 77, i,
-				k + 35);
+		int frame = cycleCounter(12);
+		int figureX = (240 - titleImages[2].getWidth()) / 2;
+		int titleY = titleImages[0].getHeight() + 20;
+		graphics.drawImage(titleImages[1], 120, titleY - 24, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(titleImages[0], 120, titleY, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.drawImage(titleImages[3], 120, titleY - 5, Graphics.HCENTER | Graphics.TOP);
+		drawImageClipped(graphics, titleImages[2], 0, frame * 77, 80, 77, figureX,
+				titleY + 35);
 
-		int ai[] = getLetterSet(cursor);
+		int letters[] = getLetterSet(cursor);
 		// Centres a row of 35-pixel slots, e.g. three items give 55 + 35/2 = 72.
-		drawWordList(graphics, 0, ai, true, 55 + (4 - ai.length) * 35 / 2,
+		drawWordList(graphics, 0, letters, true, 55 + (4 - letters.length) * 35 / 2,
 				245, 10);
 	}
 
@@ -665,8 +665,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	 * Frame indices of the caption for each title menu entry; any other index gets the last
 	 * caption.
 	 */
-	protected final int[] getLetterSet(int i) {
-		switch (i) {
+	protected final int[] getLetterSet(int item) {
+		switch (item) {
 		default:
 			return new int[] { 29, 30, 11, 12 };
 
@@ -706,58 +706,57 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(background, 0, 0, 0);
 
 		for (int i = 0; i < 4; i++) {
-			int ai[];
+			int letters[];
 
 			switch (i) {
 			case 0:
-				ai = new int[] { 3, 4, 5, 6 };
+				letters = new int[] { 3, 4, 5, 6 };
 				break;
 
 			case 1:
-				ai = new int[] { 11, 12, 13, 14 };
+				letters = new int[] { 11, 12, 13, 14 };
 				break;
 
 			case 2:
-				ai = new int[] { 19, 20, 23, 24 };
+				letters = new int[] { 19, 20, 23, 24 };
 				break;
 
 			default:
-				ai = new int[] { 25, 26, 27, 28 };
+				letters = new int[] { 25, 26, 27, 28 };
 				break;
 			}
 
-			drawWordList(graphics, 0, ai, i == pauseCursor, 55, 93 + i * 36, 10);
+			drawWordList(graphics, 0, letters, i == pauseCursor, 55, 93 + i * 36, 10);
 		}
 	}
 
 	protected final void drawLetterPicker(Graphics graphics) {
 		graphics.drawImage(background, 0, 0, 0);
-		int i = (240 - inputNameImages[0].getWidth()) / 2;
-		int k = 0;
+		int left = (240 - inputNameImages[0].getWidth()) / 2;
 
-		graphics.drawImage(inputNameImages[0], i, 80, 0);
+		graphics.drawImage(inputNameImages[0], left, 80, 0);
 		graphics.setColor(255, 126, 0);
 
 		for (int j = 0; j < 5; j++) {
 			if (j == letterIndex) {
 				if (cycleCounter(4) > 1) {
-					graphics.drawLine(i + 49 + j * 12, 137, i + 49 + j * 12 + 10,
+					graphics.drawLine(left + 49 + j * 12, 137, left + 49 + j * 12 + 10,
 							137);
 				}
 			} else {
-				graphics.drawLine(i + 49 + j * 12, 137, i + 49 + j * 12 + 10, 137);
+				graphics.drawLine(left + 49 + j * 12, 137, left + 49 + j * 12 + 10, 137);
 			}
 
 			if (playerName[j] >= 0 && playerName[j] < 26) {
-				drawLetter(graphics, playerName[j], i + 50 + j * 12, 124);
+				drawLetter(graphics, playerName[j], left + 50 + j * 12, 124);
 			}
 		}
 
-		graphics.drawImage(inputNameImages[1], i + 20 + letterCursor % 7 * 19
+		graphics.drawImage(inputNameImages[1], left + 20 + letterCursor % 7 * 19
 				- 5, 162 + (letterCursor / 7) * 21 - 3, 0);
 
 		for (int l = 0; l < 26; l++) {
-			drawLetter(graphics, l, i + 20 + (l % 7) * 19, 162 + (l / 7) * 21);
+			drawLetter(graphics, l, left + 20 + (l % 7) * 19, 162 + (l / 7) * 21);
 		}
 	}
 
@@ -782,48 +781,48 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(background, 0, 0, 0);
 		drawWordList(graphics, 0, new int[] { 11, 12, 13, 14 }, true, 55, 20, 10);
 		drawImageClipped(graphics, inputNameImages[0], 0, 70, 160, 168, 40, 100);
-		int i = 110;
+		int top = 110;
 		if (maxIndex < 2) {
-			i = 125;
+			top = 125;
 		}
 
-		for (int j5 = 0; j5 <= maxIndex; j5++) {
-			int ai[];
+		for (int row = 0; row <= maxIndex; row++) {
+			int letters[];
 
-			switch (j5) {
+			switch (row) {
 			default:
-				ai = new int[] { 13, 14 };
+				letters = new int[] { 13, 14 };
 				break;
 
 			case 0:
-				ai = new int[] { 12, 6 };
+				letters = new int[] { 12, 6 };
 				break;
 
 			case 1:
-				ai = new int[] { 15, 16, 17 };
+				letters = new int[] { 15, 16, 17 };
 				break;
 			}
 
-			drawWordList(graphics, 1, ai, j5 == subCursor, 80, i + j5 * 30, 2);
+			drawWordList(graphics, 1, letters, row == subCursor, 80, top + row * 30, 2);
 		}
 
 		if (volume == 0) {
-			drawWordList(graphics, 1, new int[] { 21 }, 0 == subCursor, 143, i,
+			drawWordList(graphics, 1, new int[] { 21 }, 0 == subCursor, 143, top,
 					2);
 		} else {
-			drawNumber(graphics, volume, 143, i + 2, Graphics.LEFT | Graphics.TOP);
+			drawNumber(graphics, volume, 143, top + 2, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (visibleFlag == 0) {
-			drawWordList(graphics, 1, new int[] { 21 }, 1 == subCursor, 143, i
+			drawWordList(graphics, 1, new int[] { 21 }, 1 == subCursor, 143, top
 					+ 30, 2);
 		} else {
-			drawWordList(graphics, 1, new int[] { 20 }, 1 == subCursor, 143, i
+			drawWordList(graphics, 1, new int[] { 20 }, 1 == subCursor, 143, top
 					+ 30, 2);
 		}
 
 		if (maxIndex == 2) {
-			drawNumber(graphics, startLevel, 143, i + 60 + 2, Graphics.LEFT | Graphics.TOP);
+			drawNumber(graphics, startLevel, 143, top + 60 + 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -844,27 +843,27 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(background, 0, 0, 0);
 		drawImageClipped(graphics, slotImage, 0, 60, 10, 12, 55, 280);
 
-		for (int j = 0; j < 109; j++) {
-			drawImageClipped(graphics, slotImage, 10, 60, 1, 12, 65 + j, 280);
+		for (int x = 0; x < 109; x++) {
+			drawImageClipped(graphics, slotImage, 10, 60, 1, 12, 65 + x, 280);
 		}
 
 		drawImageClipped(graphics, slotImage, 11, 60, 10, 12, 174, 280);
 		// Bar fill in pixels over a 107 pixel track, e.g. progress 3 of 7 gives 3*107/7 = 45.
-		int i = (progress * 107) / progressMax;
+		int fill = (progress * 107) / progressMax;
 		// The bar colour row steps with progress and stays on row 5 from then on.
-		int k1 = Math.min(progress, 5);
-		drawImageClipped(graphics, slotImage, 0, k1 * 10, 10, 10, 56, 281);
+		int color = Math.min(progress, 5);
+		drawImageClipped(graphics, slotImage, 0, color * 10, 10, 10, 56, 281);
 
-		for (int l1 = 0; l1 < i; l1++) {
-			drawImageClipped(graphics, slotImage, 10, k1 * 10, 1, 10, 66 + l1,
+		for (int x = 0; x < fill; x++) {
+			drawImageClipped(graphics, slotImage, 10, color * 10, 1, 10, 66 + x,
 					281);
 		}
 
-		drawImageClipped(graphics, slotImage, 11, k1 * 10, 10, 10, 66 + i, 281);
+		drawImageClipped(graphics, slotImage, 11, color * 10, 10, 10, 66 + fill, 281);
 	}
 
-	public static final void setNextScreen(byte byte0) {
-		nextScreen = byte0;
+	public static final void setNextScreen(byte next) {
+		nextScreen = next;
 	}
 
 	protected final void changeScreen() {
@@ -932,8 +931,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					// The board is about to be released below, so its score is copied out first.
 					currentScore = stage.m_nScore;
 					if (currentScore > bestScores[7]) {
-						for (int j1 = 0; j1 < 5; j1++) {
-							playerName[j1] = -1;
+						for (int i = 0; i < 5; i++) {
+							playerName[i] = -1;
 						}
 						break;
 					}
@@ -985,8 +984,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void loadScreenAssets(byte byte0) {
-		switch (byte0) {
+	protected final void loadScreenAssets(byte group) {
+		switch (group) {
 		default:
 			break;
 
@@ -1095,8 +1094,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void unloadScreenAssets(byte byte0) {
-		switch (byte0) {
+	protected final void unloadScreenAssets(byte group) {
+		switch (group) {
 		default:
 			break;
 
@@ -1121,15 +1120,15 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a row of sprite frames from wordImages[index], gap "length" pixels apart; sheet 0 has
+	 * Draws a row of sprite frames from wordImages[sheet], "gap" pixels apart; sheet 0 has
 	 * 25x26 frames, any other sheet 13x14, and the trail length is capped at 5 for sheet 0 and 2
 	 * otherwise.
 	 */
-	public static final void drawWordList(Graphics graphics, int index,
-			int ai[], boolean selected, int x, int y, int length) {
+	public static final void drawWordList(Graphics graphics, int sheet,
+			int letters[], boolean selected, int x, int y, int gap) {
 		int w, h;
 
-		switch (index) {
+		switch (sheet) {
 		case 0:
 			w = 25;
 			h = 26;
@@ -1140,83 +1139,83 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		int l = ai.length;
-		for (int i1 = 0; i1 < l; i1++) {
-			drawSlide(graphics, wordImages[index], ai[i1], selected, w, h, x
-					+ i1 * (w + length), y, index > 0 ? 2 : 5);
+		int count = letters.length;
+		for (int i = 0; i < count; i++) {
+			drawSlide(graphics, wordImages[sheet], letters[i], selected, w, h, x
+					+ i * (w + gap), y, sheet > 0 ? 2 : 5);
 		}
 	}
 
 	// Draws a sprite frame with a trail of shadow frames pointing towards the screen centre
 	protected static final void drawSlide(Graphics graphics, Image image,
-			int i, boolean flag, int width, int height, int startX, int startY,
+			int frame, boolean selected, int width, int height, int startX, int startY,
 			int maxSpeed) {
-		int j = 0;
-		int k = 0;
-		int i1 = (120 - startX) / 10;
-		int j1 = (160 - startY) / 20;
+		int shadowX = 0;
+		int shadowY = 0;
+		int dx = (120 - startX) / 10;
+		int dy = (160 - startY) / 20;
 
-		if (i1 < 0) {
-			i1 = Math.max(i1, -maxSpeed);
+		if (dx < 0) {
+			dx = Math.max(dx, -maxSpeed);
 		}
-		if (i1 > 0) {
-			i1 = Math.min(i1, maxSpeed);
+		if (dx > 0) {
+			dx = Math.min(dx, maxSpeed);
 		}
-		if (j1 < 0) {
-			j1 = Math.max(j1, -maxSpeed);
+		if (dy < 0) {
+			dy = Math.max(dy, -maxSpeed);
 		}
-		if (j1 > 0) {
-			j1 = Math.min(j1, maxSpeed);
+		if (dy > 0) {
+			dy = Math.min(dy, maxSpeed);
 		}
 
 		// The number of shadow frames is the larger step, so an item already near the centre draws
 		// no trail at all.
-		int sc = Math.max(Math.abs(i1), Math.abs(j1));
-		int sx = i * width;
+		int shadows = Math.max(Math.abs(dx), Math.abs(dy));
+		int frameX = frame * width;
 
 		// Each shadow moves one unit closer to the final position along the dominant axis, and the
 		// other axis shrinks proportionally; a sign flip is clamped to zero so shadows never
 		// overshoot.
-		for (int b1 = 0; b1 < sc; b1++) {
-			if (Math.abs(i1) < Math.abs(j1)) {
-				j = i1 - (b1 * i1) / Math.abs(j1);
-				if (i1 * j < 0) {
-					j = 0;
+		for (int i = 0; i < shadows; i++) {
+			if (Math.abs(dx) < Math.abs(dy)) {
+				shadowX = dx - (i * dx) / Math.abs(dy);
+				if (dx * shadowX < 0) {
+					shadowX = 0;
 				}
-				k = j1 - (b1 * j1) / Math.abs(j1);
-				if (j1 * k < 0) {
-					k = 0;
+				shadowY = dy - (i * dy) / Math.abs(dy);
+				if (dy * shadowY < 0) {
+					shadowY = 0;
 				}
 			} else {
-				j = i1 - (b1 * i1) / Math.abs(i1);
-				if (i1 * j < 0) {
-					j = 0;
+				shadowX = dx - (i * dx) / Math.abs(dx);
+				if (dx * shadowX < 0) {
+					shadowX = 0;
 				}
-				k = j1 - (b1 * j1) / Math.abs(i1);
-				if (j1 * k < 0) {
-					k = 0;
+				shadowY = dy - (i * dy) / Math.abs(dx);
+				if (dy * shadowY < 0) {
+					shadowY = 0;
 				}
 			}
 
 			// Shadow frames sit in the third row of the sheet (y = 2*height); the final frame uses
 			// row 1 when selected and row 0 otherwise.
-			drawImageClipped(graphics, image, sx, 2 * height, width, height,
-					startX + j, startY + k);
+			drawImageClipped(graphics, image, frameX, 2 * height, width, height,
+					startX + shadowX, startY + shadowY);
 		}
 
-		int sy = flag ? height : 0;
-		drawImageClipped(graphics, image, sx, sy, width, height, startX, startY);
+		int frameY = selected ? height : 0;
+		drawImageClipped(graphics, image, frameX, frameY, width, height, startX, startY);
 	}
 
-	public static final void drawSignedNumber(Graphics graphics, int i, int j,
-			int k) {
-		if (i >= 0) {
-			drawLetter(graphics, 36, j, k);
+	public static final void drawSignedNumber(Graphics graphics, int number, int x,
+			int y) {
+		if (number >= 0) {
+			drawLetter(graphics, 36, x, y);
 		} else {
-			drawLetter(graphics, 37, j, k);
+			drawLetter(graphics, 37, x, y);
 		}
 
-		drawNumber(graphics, i, j + 10, k, Graphics.LEFT | Graphics.TOP);
+		drawNumber(graphics, number, x + 10, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -1226,16 +1225,16 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void drawNumber(Graphics graphics, int number, int x,
 			int y, int anchor) {
-		int n;
 		// The sign is dropped; drawSignedNumber supplies it as glyph 36 or 37.
-		int n2 = n = Math.abs(number);
-		int n3 = 0;
-		while (n2 > 0) {
-			++n3;
-			n2 /= 10;
+		int n = Math.abs(number);
+		int rest = n;
+		int digits = 0;
+		while (rest > 0) {
+			++digits;
+			rest /= 10;
 		}
 		// Zero has no digits in the counting loop, so a single "0" glyph is drawn here instead.
-		if (n3 == 0) {
+		if (digits == 0) {
 			if ((anchor & Graphics.LEFT) != 0) {
 				drawLetter(graphics, 26 + n % 10, x, y);
 			} else if ((anchor & Graphics.RIGHT) != 0) {
@@ -1243,9 +1242,9 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		for (byte b = 0; b < n3; ++b) {
+		for (byte b = 0; b < digits; ++b) {
 			if ((anchor & Graphics.LEFT) != 0) {
-				drawLetter(graphics, 26 + n % 10, x + (n3 - 1 - b) * 10, y);
+				drawLetter(graphics, 26 + n % 10, x + (digits - 1 - b) * 10, y);
 			} else if ((anchor & Graphics.RIGHT) != 0) {
 				drawLetter(graphics, 26 + n % 10, x - 9 - b * 10, y);
 			}
@@ -1253,13 +1252,13 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void drawLetters(Graphics graphics, byte abyte0[], int i,
-			int j) {
-		int k = abyte0.length;
+	protected final void drawLetters(Graphics graphics, byte letters[], int x,
+			int y) {
+		int count = letters.length;
 
-		for (int l = 0; l < k; l++) {
-			if (abyte0[l] >= 0 && abyte0[l] < 26) {
-				drawLetter(graphics, abyte0[l], i + l * 10, j);
+		for (int i = 0; i < count; i++) {
+			if (letters[i] >= 0 && letters[i] < 26) {
+				drawLetter(graphics, letters[i], x + i * 10, y);
 			}
 		}
 	}
@@ -1268,30 +1267,30 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	 * Glyphs are 9x11 cells; the row at y=11 is drawn one pixel down-right first as a drop shadow
 	 * under the row at y=0.
 	 */
-	protected static final void drawLetter(Graphics graphics, int i, int j, int k) {
-		drawImageClipped(graphics, wordImages[2], i * 9, 11, 9, 11, j + 1,
-				k + 1);
-		drawImageClipped(graphics, wordImages[2], i * 9, 0, 9, 11, j, k);
+	protected static final void drawLetter(Graphics graphics, int letter, int x, int y) {
+		drawImageClipped(graphics, wordImages[2], letter * 9, 11, 9, 11, x + 1,
+				y + 1);
+		drawImageClipped(graphics, wordImages[2], letter * 9, 0, 9, 11, x, y);
 	}
 
-	protected final void saveStage(String s) {
+	protected final void saveStage(String name) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			stage.save(dos);
-			byte abyte0[] = bos.toByteArray();
+			byte data[] = bos.toByteArray();
 			dos.close();
-			writeRecord(s, abyte0, 1);
+			writeRecord(name, data, 1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	protected final void loadStage(String s) {
+	protected final void loadStage(String name) {
 		try {
-			if (hasRecord(s)) {
-				byte abyte0[] = readRecord(s, 1);
-				ByteArrayInputStream bis = new ByteArrayInputStream(abyte0);
+			if (hasRecord(name)) {
+				byte data[] = readRecord(name, 1);
+				ByteArrayInputStream bis = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bis);
 				stage.load(dis);
 				dis.close();
@@ -1360,7 +1359,7 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	 * Inserts currentScore in descending order at the first slot it beats, shifting lower entries
 	 * down and dropping the eighth; a tie with an entry goes below it.
 	 */
-	protected final void saveScores(String s) {
+	protected final void saveScores(String name) {
 		for (int i = 0; i < 8; i++) {
 			if (currentScore > bestScores[i]) {
 				for (int k = 7; k > i; k--) {
@@ -1371,8 +1370,8 @@ final class WordGameCanvas extends Canvas implements Runnable {
 					bestScores[k] = bestScores[k - 1];
 				}
 
-				for (int i1 = 0; i1 < 5; i1++) {
-					bestNames[i][i1] = playerName[i1];
+				for (int l = 0; l < 5; l++) {
+					bestNames[i][l] = playerName[l];
 				}
 
 				bestScores[i] = currentScore;
@@ -1387,27 +1386,27 @@ final class WordGameCanvas extends Canvas implements Runnable {
 			// Record layout per entry is five letter bytes then a 4-byte int, 72 bytes for all
 			// eight; loadScores must read it in the same order.
 			for (int j = 0; j < 8; j++) {
-				for (int j1 = 0; j1 < 5; j1++) {
-					dos.writeByte(bestNames[j][j1]);
+				for (int k = 0; k < 5; k++) {
+					dos.writeByte(bestNames[j][k]);
 				}
 
 				dos.writeInt(bestScores[j]);
 			}
 
-			byte abyte0[] = bos.toByteArray();
+			byte data[] = bos.toByteArray();
 			dos.close();
-			writeRecord(s, abyte0, 1);
+			writeRecord(name, data, 1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	protected final void loadScores(String s) {
-		byte abyte0[];
+	protected final void loadScores(String name) {
+		byte data[];
 		try {
-			if (hasRecord(s)) {
-				if ((abyte0 = readRecord(s, 1)) != null) {
-					ByteArrayInputStream bis = new ByteArrayInputStream(abyte0);
+			if (hasRecord(name)) {
+				if ((data = readRecord(name, 1)) != null) {
+					ByteArrayInputStream bis = new ByteArrayInputStream(data);
 					DataInputStream dis = new DataInputStream(bis);
 
 					for (int i = 0; i < 8; i++) {
@@ -1441,15 +1440,15 @@ final class WordGameCanvas extends Canvas implements Runnable {
 	 * Always writes record 1: it is added when the store is empty and overwritten afterwards. The
 	 * store is created on first open.
 	 */
-	protected final void writeRecord(String s, byte[] abyte0, int index) {
+	protected final void writeRecord(String name, byte[] data, int index) {
 		try {
-			store = RecordStore.openRecordStore(s, true);
+			store = RecordStore.openRecordStore(name, true);
 
 			try {
 				if (store.getNumRecords() < index) {
-					store.addRecord(abyte0, 0, abyte0.length);
+					store.addRecord(data, 0, data.length);
 				} else {
-					store.setRecord(index, abyte0, 0, abyte0.length);
+					store.setRecord(index, data, 0, data.length);
 				}
 			} finally {
 				store.closeRecordStore();
@@ -1459,38 +1458,38 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final byte[] readRecord(String s, int index) {
-		byte abyte0[] = null;
+	protected final byte[] readRecord(String name, int index) {
+		byte data[] = null;
 		try {
-			store = RecordStore.openRecordStore(s, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() >= index) {
-				abyte0 = store.getRecord(index);
+				data = store.getRecord(index);
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return abyte0;
+		return data;
 	}
 
 	/**
 	 * Opening with create=true means an absent store is created empty, so a false result still
 	 * leaves a store behind.
 	 */
-	protected final boolean hasRecord(String s) {
-		boolean flag = false;
+	protected final boolean hasRecord(String name) {
+		boolean found = false;
 
 		try {
-			store = RecordStore.openRecordStore(s, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() > 0) {
-				flag = true;
+				found = true;
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
 		}
-		return flag;
+		return found;
 	}
 
 	public final void repaintNow() {
@@ -1498,16 +1497,16 @@ final class WordGameCanvas extends Canvas implements Runnable {
 		serviceRepaints();
 	}
 
-	public static final void sleep(int i) {
+	public static final void sleep(int ms) {
 		try {
-			Thread.sleep(i);
+			Thread.sleep(ms);
 		} catch (Exception ex) {
 		}
 	}
 
-	public static final Image loadImage(String s) {
+	public static final Image loadImage(String path) {
 		try {
-			return Image.createImage("".getClass().getResourceAsStream(s));
+			return Image.createImage("".getClass().getResourceAsStream(path));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
